@@ -1,0 +1,30 @@
+package app.feed;
+
+import java.util.concurrent.Callable;
+
+import api.ApiClient;
+
+public final class AuthCall implements Callable {
+    public final String action;
+    public final ApiClient api;
+    public final String email;
+    public final String password;
+
+    public AuthCall(String str, ApiClient apiClient, String str2, String str3) {
+        this.action = str;
+        this.api = apiClient;
+        this.email = str2;
+        this.password = str3;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() {
+        // Only the exact, case-sensitive "Sign in" goes to login. Every other action value goes to
+        // signup.
+        boolean equals = this.action.equals("Sign in");
+        ApiClient apiClient = this.api;
+        String str = this.email;
+        String str2 = this.password;
+        return equals ? apiClient.authenticate("/api/login", str, str2) : apiClient.authenticate("/api/signup", str, str2);
+    }
+}

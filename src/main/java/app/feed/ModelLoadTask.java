@@ -1,0 +1,61 @@
+package app.feed;
+
+import app.chundu.yug.YugLlm;
+
+public final class ModelLoadTask implements Runnable {
+    public final YugLlm llm;
+    public final String modelId;
+    public final ModelInfo model;
+    public final JsBatcher callback;
+    public final String[] roles, texts;
+    public final int maxTokens;
+    public final float temperature;
+    public final boolean greedy;
+
+    public ModelLoadTask(YugLlm llm, String id, ModelInfo model, JsBatcher callback, String[] r, String[] t, int mt, float temp, boolean greedy) {
+        this.llm = llm;
+        this.modelId = id;
+        this.model = model;
+        this.callback = callback;
+        this.roles = r;
+        this.texts = t;
+        this.maxTokens = mt;
+        this.temperature = temp;
+        this.greedy = greedy;
+    }
+
+    @Override
+    public void run() {
+        YugLlm llm = this.llm;
+        String modelId = this.modelId;
+        ModelInfo model = this.model;
+        JsBatcher callback = this.callback;
+        String[] roles = this.roles;
+        String[] texts = this.texts;
+        int maxTokens = this.maxTokens;
+        float temperature = this.temperature;
+        boolean greedy = this.greedy;
+        try {
+            if (!modelId.equals(llm.loadedModelId)) {
+                if (llm.loadedModelId != null) { YugLlm.nUnload(); llm.loadedModelId = null; }
+                /* Refuse to load if there clearly isn't enough free memory. */
+                long freeNeed = (long) (model.sizeGb * 0.75 * 1024 * 1024 * 1024);
+                // The fallback applies only when this is not "mini" and "mini" is downloaded. It
+                // goes through generate rather than the loaded-model path.
+                if (llm.availableMemory() < freeNeed && !model.id.equals("mini") && llm.isDownloaded(YugLlm.findModel("mini"))) {
+                    /* Not enough free memory for this model, but the lite model is available: use it instead. */
+                    callback.append("[Not enough free memory for " + model.name + " right now – using Yug AI Lite instead.]\n\n");
+                    llm.generate(YugLlm.findModel("mini"), roles, texts, maxTokens, temperature, greedy, callback);
+                    return;
+                }
+                if (llm.availableMemory() < freeNeed) { callback.sendResult("Not enough free memory to start " + model.name + " (needs about " + YugLlm.formatBytes(freeNeed) + " free, " + YugLlm.formatBytes(llm.availableMemory()) + " available). Close other apps and try again" + (model.id.equals("mini") ? "." : ", or download Yug AI Lite in the Model tab."), null); return; }
+                // Low-memory devices get a 2048 context instead of 4096, and false for the last
+                // flag.
+                if (!YugLlm.nLoad(llm.modelFile(model).getPath(), llm.isLowMemoryDevice() ? 2048 : 4096, YugLlm.threadCount(), !llm.isLowMemoryDevice())) { callback.sendResult("Couldn't load the model file. Try deleting and downloading it again.", null); return; }
+                llm.loadedModelId = modelId;
+            }
+            llm.generateLoaded(model, roles, texts, maxTokens, temperature, greedy, callback);
+        } catch (Throwable t) { callback.sendResult("Yug AI error: " + t.getMessage(), null); }
+        finally { llm.busy = false; llm.onIdle(); }
+    }
+}

@@ -1,0 +1,21 @@
+package app.feed;
+
+import android.webkit.WebView;
+
+/**
+ * The volatile fields are shared with shouldInterceptRequest, which runs off the UI thread.
+ */
+public final class TabState {
+    public WebView webView;
+    public String homeUrl;
+    public String title;
+    public volatile String currentUrl;
+    public volatile String currentHost;
+    public volatile int blockedCount;
+    public boolean incognito;
+    public boolean pinned;
+    public boolean summarizePending;
+    public boolean localPage;
+    public volatile boolean loading;
+    public String lastUrl;
+}

@@ -1,0 +1,222 @@
+package app.feed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+
+import app.chundu.yug.YugLlm;
+
+import emoji.EmojiSupport;
+import fontprovider.FontLoader;
+import fonts.FontResult;
+import recreate.RecreateCallbacks;
+import recreate.RecreateReflection;
+import recreate.RecreateTask;
+import tracing.TraceSupport;
+import typeface.TypefaceFactory;
+import ui.ActivityDelegate;
+import ui.BaseActivity;
+import widget.ViewState;
+
+import java.lang.reflect.Method;
+import java.nio.MappedByteBuffer;
+
+/**
+ * Runs one of several unrelated actions chosen by kind. The target must be the type that kind
+ * casts to, or run throws ClassCastException.
+ */
+public final class TaskRunnable implements Runnable {
+  public final int kind;
+  public final Object target;
+
+  public TaskRunnable(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0: {
+        Dialog dialog = (Dialog) ((JsBridge) target).host.dialog;
+        dialog.dismiss();
+        return;
+      }
+
+      case 1: {
+        YugLlm llm = (YugLlm) target;
+        // Calling a native method before its library is loaded throws UnsatisfiedLinkError, hence
+        // the check. The model reference is cleared either way.
+        if (YugLlm.libraryLoaded) {
+          llm.getClass();
+          YugLlm.nUnload();
+        }
+        llm.loadedModel = null;
+        return;
+      }
+
+      case 2:
+        ((BaseActivity) target).invalidateOptionsMenu();
+        return;
+
+      case 3: {
+        androidx.activity.h_2 reporter = (androidx.activity.h_2) target;
+        // The runnable in b runs once and is cleared after a normal return. It stays set if it
+        // throws.
+        Runnable runnable = reporter.b;
+        if (runnable != null) {
+          runnable.run();
+          reporter.b = null;
+          return;
+        }
+        return;
+      }
+
+      case 4:
+        ActivityDelegate.refresh((ActivityDelegate) target);
+        return;
+
+      case 5: {
+        androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) target;
+        // When h is already null, no font work is done at all.
+        synchronized (loader.d) {
+          if (loader.h == null) {
+            return;
+          }
+        }
+        Throwable failure;
+        try {
+          FontResult font = loader.c();
+          int resultCode = font.resultCode;
+          if (resultCode == 2) {
+            synchronized (loader.d) {
+            }
+          }
+          // A non-zero result reaches onFailed through the catch below.
+          if (resultCode != 0) {
+            throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+          }
+          androidx.emoji2.text.s_2 repo;
+          try {
+            int level = TraceSupport.level;
+            Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+            FontLoader helper = loader.c;
+            Context context = loader.a;
+            helper.getClass();
+            Typeface typeface = TypefaceFactory.impl.createFromFonts(context, new FontResult[]{font}, 0);
+            MappedByteBuffer buffer = EmojiSupport.mapFile(loader.a, font.uri);
+            if (buffer == null || typeface == null) {
+              throw new RuntimeException("Unable to open file.");
+            }
+            // Each finally ends the trace section begun just before it, so sections stay paired
+            // when building throws.
+            try {
+              Trace.beginSection("EmojiCompat.MetadataRepo.create");
+              repo = new androidx.emoji2.text.s_2(typeface, EmojiSupport.readMetadata(buffer));
+            } finally {
+              Trace.endSection();
+            }
+          } finally {
+            Trace.endSection();
+          }
+          synchronized (loader.d) {
+            EmojiSupport callback = loader.h;
+            if (callback != null) {
+              callback.onLoaded(repo);
+            }
+          }
+          // b() runs after both the success and the failure callbacks.
+          loader.b();
+          return;
+        } catch (Throwable th) {
+          failure = th;
+        }
+        synchronized (loader.d) {
+          EmojiSupport callback = loader.h;
+          if (callback != null) {
+            callback.onFailed(failure);
+          }
+        }
+        loader.b();
+        return;
+      }
+
+      case 6: {
+        androidx.lifecycle.x_2 lifecycleOwner = (androidx.lifecycle.x_2) target;
+        int resumedCount = lifecycleOwner.b;
+        androidx.lifecycle.s_2 registry = lifecycleOwner.f;
+        // ON_STOP is dispatched only once a is also 0 and the pause has been recorded in c.
+        if (resumedCount == 0) {
+          lifecycleOwner.c = true;
+          registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+        }
+        if (lifecycleOwner.a == 0 && lifecycleOwner.c) {
+          registry.d(androidx.lifecycle.k_2.ON_STOP);
+          lifecycleOwner.d = true;
+          return;
+        }
+        return;
+      }
+
+      case 7: {
+        Activity activity = (Activity) target;
+        if (!activity.isFinishing()) {
+          int sdk = Build.VERSION.SDK_INT;
+          // From API 28 a plain recreate is enough. On 26 and 27 the relaunch method is required.
+          if (sdk >= 28) {
+            Class threadClass = RecreateReflection.threadClass;
+            activity.recreate();
+            return;
+          }
+          Class threadClass = RecreateReflection.threadClass;
+          boolean relaunchNeeded = sdk == 26 || sdk == 27;
+          Method relaunch = RecreateReflection.relaunchMethod;
+          // Relaunch through the activity thread where reflection allows it, else recreate normally.
+          if ((!relaunchNeeded || relaunch != null)
+              && (RecreateReflection.stopMethod != null || RecreateReflection.stopMethodLegacy != null)) {
+            try {
+              Object token = RecreateReflection.tokenField.get(activity);
+              if (token != null) {
+                Object thread = RecreateReflection.threadField.get(activity);
+                if (thread != null) {
+                  Application application = activity.getApplication();
+                  RecreateCallbacks callbacks = new RecreateCallbacks(activity);
+                  application.registerActivityLifecycleCallbacks(callbacks);
+                  Handler handler = RecreateReflection.mainHandler;
+                  // The second task is posted in finally, so it is posted even when the relaunch
+                  // throws.
+                  handler.post(new RecreateTask(callbacks, 0, token));
+                  try {
+                    if (relaunchNeeded) {
+                      relaunch.invoke(thread, token, null, null, 0, false, null, null, false, false);
+                    } else {
+                      activity.recreate();
+                    }
+                  } finally {
+                    handler.post(new RecreateTask(application, callbacks, 1, false));
+                  }
+                  return;
+                }
+              }
+            } catch (Throwable th2) {
+            }
+          }
+          activity.recreate();
+          return;
+        }
+        return;
+      }
+
+      default: {
+        ViewState state = (ViewState) target;
+        state.getClass();
+        return;
+      }
+    }
+  }
+}
