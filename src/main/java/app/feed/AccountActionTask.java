@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import app.core.BackupManager;
-import app.net.ApiClient;
+import backup.BackupManager;
+import api.ApiClient;
 
 /**
  * Runs one account action picked by action: 0 sync now, 1 back up to the server, 2 restore, 3 sign
@@ -70,7 +70,7 @@ public final class AccountActionTask implements Runnable {
                 // The local token is removed right after the server call is queued, without
                 // waiting for its result, so sign-out succeeds locally even if that call fails.
                 backupManager4.runAsync(new DeferredTask(1, apiClient3), new EmptyItemAction());
-                ((SharedPreferences) backupManager4.tokenPrefs).edit().remove("syncToken").apply();
+                ((SharedPreferences) backupManager4.prefs).edit().remove("syncToken").apply();
                 ((MainActivity) backupManager4.activity).showToast("Signed out.");
                 return;
             default:

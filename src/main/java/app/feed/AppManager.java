@@ -31,10 +31,12 @@ import theme.TintDefaults;
 
 import core.AdBlocker;
 
+import app.secure.SecretStore;
+
 import webassets.PathHandler;
 import webassets.PathRule;
 
-import util.PathPair;
+import android.util.Pair;
 
 import res.ThemeColorLists;
 
@@ -73,7 +75,7 @@ public final class AppManager {
         this.activity = activity;
         SharedPreferences secure = activity.getSharedPreferences("yug_secret", Context.MODE_PRIVATE);
         this.prefs = activity.getSharedPreferences("yug", Context.MODE_PRIVATE);
-        this.secretStore = new AdBlocker(10, secure);
+        this.secretStore = new SecretStore(secure);
         // Drops any stored "xaiKey" entry. The contains check avoids an edit and apply when
         // nothing is stored.
         if (secure.contains("xaiKey")) secure.edit().remove("xaiKey").apply();
@@ -245,10 +247,10 @@ public final class AppManager {
             // "/assets/" rule below.
             s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
             /* Bundled assets are served under /assets/ on the asset loader's https origin. */
-            ArrayList<PathPair> pairs = new ArrayList<>();
-            pairs.add(new PathPair("/assets/", new PathHandler(activity)));
+            ArrayList<Pair<String, PathHandler>> pairs = new ArrayList<>();
+            pairs.add(new Pair<>("/assets/", new PathHandler(activity)));
             ArrayList<PathRule> rules = new ArrayList<>();
-            for (PathPair pair : pairs) rules.add(new PathRule((String) pair.first, (PathHandler) pair.second));
+            for (Pair<String, PathHandler> pair : pairs) rules.add(new PathRule((String) pair.first, (PathHandler) pair.second));
             final AdBlocker loader = new AdBlocker(5, rules);
             view.setWebViewClient(new YugWebViewClient(this, 1, loader));
             view.setWebChromeClient(new JsDialogChromeClient());

@@ -37,9 +37,8 @@ public final class DeferredTask implements Callable {
                 apiClient.token = "";
                 return request;
             default:
-                PageOption feedSource = (PageOption) this.source;
-                // The feed's label field is used as the feed URL.
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(feedSource.label).openConnection();
+                FeedSource feedSource = (FeedSource) this.source;
+                                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(feedSource.url).openConnection();
                 httpURLConnection.setConnectTimeout(12000);
                 httpURLConnection.setReadTimeout(15000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) Yug/1.3 feed reader");

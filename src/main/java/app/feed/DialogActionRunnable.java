@@ -48,7 +48,7 @@ public final class DialogActionRunnable implements Runnable {
         FeedView feedView = owner;
         feedView.getClass();
         dialog.dismiss();
-        feedView.activity.loadUrl(article.url, false);
+        feedView.activity.createTab(article.url, false);
         return;
       }
       default: {

@@ -3,7 +3,7 @@ package app.feed;
 /**
  * A no-op for both interfaces: selections and responses are ignored.
  */
-public final class EmptyItemAction implements IndexCallback, ResponseCallback {
+public final class EmptyItemAction implements IndexCallback, ResultCallback {
     @Override
     public void select(int index) {
         // empty

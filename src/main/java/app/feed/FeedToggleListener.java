@@ -23,7 +23,7 @@ public final class FeedToggleListener implements CompoundButton.OnCheckedChangeL
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         FeedSource feed = this.feed;
-        String str = feed.name;
+        String str = feed.id;
         this.offFeeds.remove(str);
         this.onFeeds.remove(str);
         boolean z = feed.defaultOn;

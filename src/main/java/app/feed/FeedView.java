@@ -20,7 +20,7 @@ import app.chundu.yug.MainActivity;
 
 import listeners.RefreshListener;
 import tasks.FeedRefreshTask;
-import widget.RefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,11 +46,11 @@ public final class FeedView extends LinearLayout {
      * items holds every parsed article. visible is what the adapter shows and is rebuilt by
      * updateView.
      */
-    public ArrayList<HistoryEntry> items = new ArrayList<>();
-    public ArrayList<HistoryEntry> visible = new ArrayList<>();
+    public ArrayList<FeedItem> items = new ArrayList<>();
+    public ArrayList<FeedItem> visible = new ArrayList<>();
     public final LinearLayout tabBar;
     public final TextView statusView;
-    public final RefreshLayout refreshLayout;
+    public final SwipeRefreshLayout refreshLayout;
     public final ListView listView;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -66,7 +66,7 @@ public final class FeedView extends LinearLayout {
     public final HeadlineAdapter adapter;
     public long lastUpdated;
     public boolean refreshing;
-    public ArrayList<HistoryEntry> topCache;
+    public ArrayList<FeedItem> topCache;
     public String cacheKey;
 
     /**
@@ -108,7 +108,7 @@ public final class FeedView extends LinearLayout {
             // updateView compares this tag with section to highlight the active tab.
             tab.setTag(id);
             tab.setContentDescription(SECTIONS[i][1] + " stories");
-            tab.setOnClickListener(new TabClickListener(this, id));
+            tab.setOnClickListener(new QueryClickListener(this, id));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, context.dp(40));
             lp.rightMargin = context.dp(6);
@@ -121,13 +121,13 @@ public final class FeedView extends LinearLayout {
         statusView.setPadding(context.dp(16), context.dp(4), context.dp(16), context.dp(4));
         addView(statusView);
 
-        refreshLayout = new RefreshLayout(context);
+        refreshLayout = new SwipeRefreshLayout(context);
         refreshLayout.setColorSchemeColors(0xFF3F2AC4, 0xFF00B4BE);
         listView = new ListView(context);
         listView.setDivider(null);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new HeadlineClickListener(this, context));
-        listView.setOnItemLongClickListener(new HeadlineLongClickListener(this));
+        listView.setOnItemClickListener(new TabItemClickListener(this, context));
+        listView.setOnItemLongClickListener(new TabItemLongClickListener(this));
         TextView footer = new TextView(context);
         footer.setText("Headlines come straight from each publisher's public feed. Yug adds no tracking.\n"
                 + "\u00A9 2026 Acme Labs. All rights reserved.");
@@ -175,9 +175,9 @@ public final class FeedView extends LinearLayout {
         HashSet<String> off = new HashSet<>(Arrays.asList(prefs.getString("feedOff", "").split(",")));
         HashSet<String> on = new HashSet<>(Arrays.asList(prefs.getString("feedOn", "").split(",")));
         HashSet<String> enabled = new HashSet<>();
-        for (PageOption source : FeedParser.SOURCES) {
-            if (on.contains(source.name) || (source.visible && !off.contains(source.name))) {
-                enabled.add(source.name);
+        for (FeedSource source : FeedParser.SOURCES) {
+            if (on.contains(source.id) || (source.defaultOn && !off.contains(source.id))) {
+                enabled.add(source.id);
             }
         }
         return enabled;
@@ -208,9 +208,9 @@ public final class FeedView extends LinearLayout {
             tab.setSelected(active);
         }
         HashSet<String> enabled = enabledSourceIds();
-        ArrayList<HistoryEntry> enabledItems = new ArrayList<>();
-        for (HistoryEntry article : items) {
-            // Articles are kept when article.id matches an enabled source name.
+        ArrayList<FeedItem> enabledItems = new ArrayList<>();
+        for (FeedItem article : items) {
+            // Articles are kept when article.id matches an enabled source id.
             if (enabled.contains(article.id)) enabledItems.add(article);
         }
         String text;
@@ -231,7 +231,7 @@ public final class FeedView extends LinearLayout {
         } else {
             visible = new ArrayList<>();
             HashSet<String> seen = new HashSet<>();
-            for (HistoryEntry article : enabledItems) {
+            for (FeedItem article : enabledItems) {
                 // Within a section, later articles with an already seen URL are dropped.
                 if (article.section.equals(section) && seen.add(article.url)) visible.add(article);
             }

@@ -103,7 +103,7 @@ public final class HeadlineAdapter extends BaseAdapter {
             ip.leftMargin = context.dp(12);
             row.addView(img, ip);
         }
-        HistoryEntry article = feed.visible.get(position);
+        FeedItem article = feed.visible.get(position);
         // These tag strings must match the ones set when the row was built.
         TextView title = row.findViewWithTag("title");
         TextView meta = row.findViewWithTag("meta");
@@ -119,7 +119,7 @@ public final class HeadlineAdapter extends BaseAdapter {
         row.setContentDescription(article.title + ". " + metaText);
         // Records the URL this view now wants, since a recycled row can be rebound to another
         // article while an earlier download is still running.
-        img.setTag(R.id.imageTag, article.extra);
+        img.setTag(R.id.thumb_url, article.extra);
         if (article.extra == null) {
             img.setVisibility(View.GONE);
         } else {

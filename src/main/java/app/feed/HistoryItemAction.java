@@ -30,7 +30,7 @@ public final class HistoryItemAction implements IndexCallback {
                 MainActivity a = this.activity;
                 a.allowedSites.remove(h.get(index));
                 a.saveAllowedSites();
-                a.refreshBlockingState();
+                a.applyAdBlockSetting();
                 a.showAllowedSites();
                 break;
         }

@@ -9,11 +9,11 @@ import androidx.emoji2.text.k_2;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.q_2;
 
-import app.assets.AssetLoader;
-import app.backup.BackupManager;
+import assets.AssetLoader;
+import backup.BackupManager;
 import app.chundu.yug.MainActivity;
-import app.tasks.FeedRefreshTask;
-import app.theme.ThemeColorLists;
+import tasks.FeedRefreshTask;
+import res.ThemeColorLists;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ public final class JobRunnable implements Runnable {
                 // The refreshing state is reset whether or not anything arrived.
                 view.refreshing = false;
                 view.refreshLayout.setRefreshing(false);
-                ArrayList<HistoryEntry> fresh = (ArrayList<HistoryEntry>) this.payload;
+                ArrayList<FeedItem> fresh = (ArrayList<FeedItem>) this.payload;
                 // An empty result keeps the previous items and cache file, so the saved headlines
                 // are kept for the offline message.
                 if (!fresh.isEmpty()) {
@@ -111,7 +111,7 @@ public final class JobRunnable implements Runnable {
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(view.activity.getFilesDir(), "feed-cache.json"))) {
                         org.json.JSONObject cacheJson = new org.json.JSONObject().put("at", view.lastUpdated);
                         org.json.JSONArray arr = new org.json.JSONArray();
-                        for (HistoryEntry e : (ArrayList<HistoryEntry>) view.items) {
+                        for (FeedItem e : (ArrayList<FeedItem>) view.items) {
                             // An entry that fails to serialize is skipped instead of discarding
                             // the whole cache.
                             try {
@@ -151,7 +151,7 @@ public final class JobRunnable implements Runnable {
                     result = new ApiResponse(0, null, e.getMessage());
                 }
                 ApiResponse finalResult = result;
-                ((MainActivity) manager.activity).runOnUiThread(new FeedRefreshTask((ResponseCallback) this.extra, 4, finalResult));
+                ((MainActivity) manager.activity).runOnUiThread(new FeedRefreshTask((ResultCallback) this.extra, 4, finalResult));
                 return;
             }
             default: {

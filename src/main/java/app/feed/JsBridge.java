@@ -29,9 +29,9 @@ import org.json.JSONObject;
  */
 public final class JsBridge {
 
-    public final BridgeContext host;
+    public final AppManager host;
 
-    public JsBridge(BridgeContext host) {
+    public JsBridge(AppManager host) {
         this.host = host;
     }
 
@@ -46,7 +46,7 @@ public final class JsBridge {
      * {@code id} is validated before it ever touches a file path.
      */
     @JavascriptInterface public void saveApp(String id, String name, String html) {
-        if (!BridgeContext.isValidAppId(id)) return;
+        if (!AppManager.isValidAppId(id)) return;
         try {
             if (html != null && !html.isEmpty()) host.saveAppHtml(id, html);
             JSONArray apps = host.loadApps();
@@ -64,7 +64,7 @@ public final class JsBridge {
 
     /** Publishes an app; the result comes back via callback. */
     @JavascriptInterface public void publishApp(String id, long cb) {
-        if (!BridgeContext.isValidAppId(id)) return;
+        if (!AppManager.isValidAppId(id)) return;
         ((MainActivity) host.activity).runOnUiThread(new BridgeActionRunnable(this, id, cb, 0));
     }
 
@@ -89,12 +89,12 @@ public final class JsBridge {
         ((MainActivity) host.activity).runOnUiThread(new UiActionRunnable(this, t, 1));
     }
     @JavascriptInterface public void close() {
-        ((MainActivity) host.activity).runOnUiThread(new CloseRunnable(0, this));
+        ((MainActivity) host.activity).runOnUiThread(new TaskRunnable(0, this));
     }
 
     /** Removes an app's file and shelf entry, records the deletion and disables its shortcut. */
     @JavascriptInterface public void deleteApp(String id) {
-        if (!BridgeContext.isValidAppId(id)) return;   // slug only — id is used in a file path + shortcut id
+        if (!AppManager.isValidAppId(id)) return;   // slug only — id is used in a file path + shortcut id
         MainActivity activity = (MainActivity) host.activity;
         File dir = new File(activity.getFilesDir(), "apps");
         dir.mkdirs();
@@ -128,7 +128,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void imageCall(String method, String path, String body, long cb) {
         String brut = ((SharedPreferences) host.prefs).getString("brainUrl", "https://brain.example/api");
-        String tok  = ((SecretStore) host.secrets).read("brainTok");
+        String tok  = ((SecretStore) host.secretStore).read("brainTok");
         boolean defaultBrain = brut.startsWith("https://brain.example/api");
         if (brut.isEmpty() || (tok.isEmpty() && !defaultBrain)) { host.postToUi(cb, false, "NOT_SET"); return; }
         // Exact image/video route shapes only — no sibling traversal.
@@ -148,7 +148,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void brainCall(String path, String body, long cb) {
         String brut = ((SharedPreferences) host.prefs).getString("brainUrl", "https://brain.example/api");
-        SecretStore secrets = (SecretStore) host.secrets;
+        SecretStore secrets = (SecretStore) host.secretStore;
         String tok  = secrets.read("brainTok");
         String hft  = secrets.read("brainHf");              // optional Hugging Face token
         if (brut.isEmpty() || tok.isEmpty()) {
@@ -168,9 +168,9 @@ public final class JsBridge {
         if (!u.isEmpty() && !u.matches("https://[A-Za-z0-9.-]+(:\\d+)?(/[A-Za-z0-9._~/-]*)?"))
             return "The server address must start with https://";
         ((SharedPreferences) host.prefs).edit().putString("brainUrl", u).apply();
-        if (token != null && !token.trim().isEmpty() && !((SecretStore) host.secrets).save("brainTok", token))
+        if (token != null && !token.trim().isEmpty() && !((SecretStore) host.secretStore).save("brainTok", token))
             return "Couldn't save the token securely on this device.";
-        if (hfToken != null && !hfToken.trim().isEmpty() && !((SecretStore) host.secrets).save("brainHf", hfToken))
+        if (hfToken != null && !hfToken.trim().isEmpty() && !((SecretStore) host.secretStore).save("brainHf", hfToken))
             return "Couldn't save the Hugging Face token.";
         return "";
     }
@@ -179,13 +179,13 @@ public final class JsBridge {
     }
     @JavascriptInterface public boolean brainHasToken() {
         // True when a token is stored or the default brain address is in use.
-        return !((SharedPreferences) ((SecretStore) host.secrets).prefs).getString("brainTok", "").isEmpty()
+        return !((SharedPreferences) ((SecretStore) host.secretStore).prefs).getString("brainTok", "").isEmpty()
                 || ((SharedPreferences) host.prefs).getString("brainUrl", "https://brain.example/api")
                         .startsWith("https://brain.example/api");
     }
     @JavascriptInterface public void brainForget() {
         ((SharedPreferences) host.prefs).edit().remove("brainUrl").apply();
-        ((SecretStore) host.secrets).save("brainTok", ""); ((SecretStore) host.secrets).save("brainHf", "");
+        ((SecretStore) host.secretStore).save("brainTok", ""); ((SecretStore) host.secretStore).save("brainHf", "");
     }
 
     /**
@@ -278,7 +278,7 @@ public final class JsBridge {
         JSONArray arr = new JSONArray();
         try {
             for (int i = 0; i < ((MainActivity) host.activity).tabs.size(); i++) {
-                BrowserTab t = (BrowserTab) ((MainActivity) host.activity).tabs.get(i);
+                TabState t = (TabState) ((MainActivity) host.activity).tabs.get(i);
                 arr.put(new JSONObject().put("i", i).put("title", t.title == null ? "" : t.title)
                         .put("url", t.currentUrl)
                         .put("active", t == ((MainActivity) host.activity).currentTab)
@@ -326,7 +326,7 @@ public final class JsBridge {
             JSONArray bm = ((MainActivity) host.activity).readJsonArray("bookmarks");
             for (int i = 0; i < bm.length(); i++) if (url.equals(bm.getJSONObject(i).optString("url"))) return "Already bookmarked.";
             bm.put(new JSONObject().put("title", title == null || title.isEmpty() ? url : title).put("url", url));
-            ((MainActivity) host.activity).writeJsonArray("bookmarks", bm);
+            ((MainActivity) host.activity).saveJsonArray("bookmarks", bm);
             return "";
         } catch (Exception e) { return "Couldn't save."; }
     }
@@ -338,7 +338,7 @@ public final class JsBridge {
     @JavascriptInterface public String feedHeadlines(int max) {
         JSONArray out = new JSONArray();
         if (((MainActivity) host.activity).lockOverlay == null) return out.toString();
-        java.util.ArrayList<FeedItem> top = FeedFilter.pickTopStories(
+        java.util.ArrayList<FeedItem> top = FeedParser.pickTopStories(
             new java.util.ArrayList<>(((MainActivity) host.activity).lockOverlay.items), System.currentTimeMillis());
         for (int i = 0; i < Math.min(max, top.size()); i++)
             try { out.put(new JSONObject()
@@ -366,7 +366,7 @@ public final class JsBridge {
                     .put("recommended", llm.totalRamBytes() >= 2.7917287424E09 ? "std" : "mini")
                     .put("freeGb", Math.round(llm.freeStorageBytes() / 1E08) / 10.0);
             JSONArray models = new JSONArray();
-            for (ModelSpec model : YugLlm.MODELS) {
+            for (ModelInfo model : YugLlm.MODELS) {
                 // the "pro" model is listed only above 6.5 GiB of RAM
                 if (!(model.id.equals("pro") && llm.totalRamBytes() <= 6.979321856E09)) {
                     JSONObject entry = new JSONObject().put("id", model.id).put("name", model.name)
@@ -420,7 +420,7 @@ public final class JsBridge {
 
     @JavascriptInterface public String llmDownload(String id) {
         YugLlm llm = ((MainActivity) host.activity).llmClient;
-        ModelSpec model = YugLlm.findModel(id);
+        ModelInfo model = YugLlm.findModel(id);
         String error;
         if (model != null) {
             String modelId = model.id;
@@ -464,7 +464,7 @@ public final class JsBridge {
 
     @JavascriptInterface public void llmDelete(String id) {
         YugLlm llm = ((MainActivity) host.activity).llmClient;
-        ModelSpec model = YugLlm.findModel(id);
+        ModelInfo model = YugLlm.findModel(id);
         if (model != null) {
             llm.cancelDownload(id);
             if (id.equals(llm.loadedModelId)) {
@@ -507,7 +507,7 @@ public final class JsBridge {
             }
             ((MainActivity) host.activity).llmClient.generate(roles, texts,
                 o.optInt("max", 512), (float) o.optDouble("temp", 0.6),
-                o.optBoolean("think", false), new LlmGenerateCallback(this, cb));
+                o.optBoolean("think", false), new JsBatcher(this, cb));
         } catch (Exception e) { host.postToUi(cb, false, "Bad request"); }
     }
 }

@@ -5,7 +5,9 @@ public final class ModelInfo {
     public final long sizeBytes;
     public final String checksum;
     public final double sizeGb;
-    public ModelInfo(String id, String name, String file, String hfRepo, String repo, long sizeBytes, String checksum, double sizeGb) {
+    public final String params, ram;
+    public ModelInfo(String id, String name, String file, String hfRepo, String repo, long sizeBytes, String checksum, double sizeGb, String params, String ram) {
+        this.params = params; this.ram = ram;
         this.id = id; this.name = name; this.file = file; this.repo = repo; this.sizeBytes = sizeBytes; this.checksum = checksum; this.sizeGb = sizeGb;
         // The file URL combines hfRepo and repo, so repo is the path inside hfRepo.
         this.url = "https://huggingface.co/" + hfRepo + "/resolve/main/" + repo;

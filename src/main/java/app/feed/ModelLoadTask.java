@@ -42,16 +42,16 @@ public final class ModelLoadTask implements Runnable {
                 long freeNeed = (long) (model.sizeGb * 0.75 * 1024 * 1024 * 1024);
                 // The fallback applies only when this is not "mini" and "mini" is downloaded. It
                 // goes through generate rather than the loaded-model path.
-                if (llm.availableMemory() < freeNeed && !model.id.equals("mini") && llm.isDownloaded(YugLlm.findModel("mini"))) {
+                if (llm.availableMemory() < freeNeed && !model.id.equals("mini") && llm.isInstalled(YugLlm.findModel("mini"))) {
                     /* Not enough free memory for this model, but the lite model is available: use it instead. */
                     callback.append("[Not enough free memory for " + model.name + " right now – using Yug AI Lite instead.]\n\n");
                     llm.generate(YugLlm.findModel("mini"), roles, texts, maxTokens, temperature, greedy, callback);
                     return;
                 }
-                if (llm.availableMemory() < freeNeed) { callback.sendResult("Not enough free memory to start " + model.name + " (needs about " + YugLlm.formatBytes(freeNeed) + " free, " + YugLlm.formatBytes(llm.availableMemory()) + " available). Close other apps and try again" + (model.id.equals("mini") ? "." : ", or download Yug AI Lite in the Model tab."), null); return; }
+                if (llm.availableMemory() < freeNeed) { callback.sendResult("Not enough free memory to start " + model.name + " (needs about " + YugLlm.formatSize(freeNeed) + " free, " + YugLlm.formatSize(llm.availableMemory()) + " available). Close other apps and try again" + (model.id.equals("mini") ? "." : ", or download Yug AI Lite in the Model tab."), null); return; }
                 // Low-memory devices get a 2048 context instead of 4096, and false for the last
                 // flag.
-                if (!YugLlm.nLoad(llm.modelFile(model).getPath(), llm.isLowMemoryDevice() ? 2048 : 4096, YugLlm.threadCount(), !llm.isLowMemoryDevice())) { callback.sendResult("Couldn't load the model file. Try deleting and downloading it again.", null); return; }
+                if (!YugLlm.nLoad(llm.modelFile(model).getPath(), llm.isLowRam() ? 2048 : 4096, YugLlm.threadCount(), !llm.isLowRam())) { callback.sendResult("Couldn't load the model file. Try deleting and downloading it again.", null); return; }
                 llm.loadedModelId = modelId;
             }
             llm.generateLoaded(model, roles, texts, maxTokens, temperature, greedy, callback);

@@ -42,7 +42,7 @@ public final class RestoreBackupListener implements DialogInterface.OnClickListe
                 BackupManager backupManager2 = this.helper;
                 backupManager2.getClass();
                 // BackupResultCallback mode 1 replaces local data with the downloaded backup.
-                backupManager2.runTask(new BackupTask(this.api, (String) this.data, 0), new BackupResultCallback(backupManager2, 1));
+                backupManager2.runAsync(new BackupTask(this.api, (String) this.data, 0), new BackupResultCallback(backupManager2, 1));
                 return;
         }
     }

@@ -24,11 +24,11 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                 a.prefs.edit().putBoolean("httpsOnly", checked).apply();
                 break;
             default:
-                // The in-memory flag is set before refreshBlockingState so the refresh sees the
+                // The in-memory flag is set before applyAdBlockSetting so the refresh sees the
                 // new value.
                 a.adBlockEnabled = checked;
                 a.prefs.edit().putBoolean("adblock", checked).apply();
-                a.refreshBlockingState();
+                a.applyAdBlockSetting();
                 break;
         }
     }

@@ -32,9 +32,9 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BackupManager;
-import app.core.AdBlocker;
-import app.net.ApiClient;
+import backup.BackupManager;
+import core.AdBlocker;
+import api.ApiClient;
 import app.compat.RoleHelper;
 
 /**
@@ -59,13 +59,13 @@ public final class SettingsMenuTask implements Runnable {
                 this.activity.createTab(null, false);
                 return;
             case 1:
-                this.activity.appRunner.open("page");
+                this.activity.appRunner.showAppDialog("page");
                 return;
             case 2:
-                this.activity.appRunner.open("apps");
+                this.activity.appRunner.showAppDialog("apps");
                 return;
             case 3:
-                this.activity.appRunner.open("code");
+                this.activity.appRunner.showAppDialog("code");
                 return;
             case 4:
                 MainActivity mainActivity = this.activity;
@@ -112,7 +112,7 @@ public final class SettingsMenuTask implements Runnable {
                 linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_lock, "HTTPS-only mode", mainActivity.prefs.getBoolean("httpsOnly", true), new SettingToggleListener(mainActivity, 0)));
                 // A null profileStoreHolder shows "loading…". This happens both before the block
                 // list has loaded and after case 23 has failed to load it.
-                linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_badge, "Block ads & trackers (" + (mainActivity.profileStoreHolder == null ? "loading…" : ((HashSet) mainActivity.profileStoreHolder.domains).size() + " domains") + ")", mainActivity.adBlockEnabled, new SettingToggleListener(mainActivity, 1)));
+                linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_badge, "Block ads & trackers (" + (mainActivity.profileStoreHolder == null ? "loading…" : ((HashSet) mainActivity.profileStoreHolder.entries).size() + " domains") + ")", mainActivity.adBlockEnabled, new SettingToggleListener(mainActivity, 1)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_verified_user, "Sites allowed to show ads (" + mainActivity.allowedSites.size() + ")", new SettingsMenuTask(mainActivity, 16)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_history, "Clear history", new SettingsMenuTask(mainActivity, 17)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_cleaning_services, "Clear cookies, cache & site data", new SettingsMenuTask(mainActivity, 18)));
@@ -237,7 +237,7 @@ public final class SettingsMenuTask implements Runnable {
                 mainActivity6.showToast(mainActivity6.currentTab.pinned ? "Desktop site on" : "Desktop site off");
                 return;
             case 13:
-                this.activity.appRunner.open("chat");
+                this.activity.appRunner.showAppDialog("chat");
                 return;
             case 14:
                 int i5 = MainActivity.ZERO;
@@ -287,17 +287,17 @@ public final class SettingsMenuTask implements Runnable {
                 int[] iArr = {R.drawable.ic_newspaper, R.drawable.ic_memory, R.drawable.ic_school};
                 for (int i9 = 0; i9 < 3; i9++) {
                     linearLayout2.addView(mainActivity10.createSectionHeader(strArr4[i9][1]));
-                    PageOption[] pageOptionArr = FeedParser.SOURCES;
+                    FeedSource[] pageOptionArr = FeedParser.SOURCES;
                     // 28 must equal the length of FeedParser.SOURCES. A source appears under a
-                    // category when its value equals the category key.
+                    // category when its section equals the category key.
                     for (int i10 = 0; i10 < 28; i10++) {
-                        PageOption pageOption = pageOptionArr[i10];
-                        if (pageOption.value.equals(strArr4[i9][0])) {
-                            String str = pageOption.name;
+                        FeedSource pageOption = pageOptionArr[i10];
+                        if (pageOption.section.equals(strArr4[i9][0])) {
+                            String str = pageOption.id;
                             // A source shows as on if it was turned on explicitly, or if it is
                             // visible by default and was not turned off. Example: a
                             // default-visible source listed in feedOff shows as off.
-                            linearLayout2.addView(mainActivity10.createSwitchRow(iArr[i9], pageOption.hint, hashSet2.contains(str) || (pageOption.visible && !hashSet.contains(str)), new FeedToggleListener(hashSet, pageOption, hashSet2, sharedPreferences)));
+                            linearLayout2.addView(mainActivity10.createSwitchRow(iArr[i9], pageOption.name, hashSet2.contains(str) || (pageOption.defaultOn && !hashSet.contains(str)), new FeedToggleListener(hashSet, pageOption, hashSet2, sharedPreferences)));
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public final class SettingsMenuTask implements Runnable {
                 return;
             }
             case 21:
-                this.activity.appRunner.open("model");
+                this.activity.appRunner.showAppDialog("model");
                 return;
             case 22:
                 MainActivity mainActivity11 = this.activity;

@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import app.chundu.yug.MainActivity;
 
-import app.core.BackupManager;
-import app.net.ApiClient;
+import backup.BackupManager;
+import api.ApiClient;
 
 /**
  * Reads the account form and starts either sign-in or account creation. mode is the button label

@@ -49,7 +49,7 @@ public final class SyncResultCallback implements ResultCallback {
                     // "created" is in seconds, so it is multiplied by 1000 for milliseconds. The
                     // size uses integer division: 1500 bytes shows as "1 KB", and anything under
                     // 1024 shows as "0 KB".
-                    strArr[i] = backupManager.formatDate(optJSONArray.optJSONObject(i).optLong("created") * 1000) + " · " + (optJSONArray.optJSONObject(i).optInt("size") / 1024) + " KB";
+                    strArr[i] = backupManager.formatTime(optJSONArray.optJSONObject(i).optLong("created") * 1000) + " · " + (optJSONArray.optJSONObject(i).optInt("size") / 1024) + " KB";
                 }
                 // List order matches the array order, so the clicked index maps straight to
                 // backups[i].
@@ -69,7 +69,7 @@ public final class SyncResultCallback implements ResultCallback {
                 try {
                     // lastSync is stamped only after restoreData returns without throwing.
                     backupManager2.restoreData(jSONObjectArr[0]);
-                    ((SharedPreferences) backupManager2.preferences).edit().putLong("lastSync", System.currentTimeMillis()).apply();
+                    ((SharedPreferences) backupManager2.prefs).edit().putLong("lastSync", System.currentTimeMillis()).apply();
                     mainActivity2.showToast("Synced.");
                     return;
                 } catch (Exception e) {

@@ -13,7 +13,7 @@ import app.chundu.yug.YugLlm;
 
 import emoji.EmojiSupport;
 import fontprovider.FontLoader;
-import fonts.FontResult;
+import fontprovider.FontResult;
 import recreate.RecreateCallbacks;
 import recreate.RecreateReflection;
 import recreate.RecreateTask;
@@ -52,11 +52,11 @@ public final class TaskRunnable implements Runnable {
         YugLlm llm = (YugLlm) target;
         // Calling a native method before its library is loaded throws UnsatisfiedLinkError, hence
         // the check. The model reference is cleared either way.
-        if (YugLlm.libraryLoaded) {
+        if (YugLlm.nativeLoaded) {
           llm.getClass();
           YugLlm.nUnload();
         }
-        llm.loadedModel = null;
+        llm.loadedModelId = null;
         return;
       }
 

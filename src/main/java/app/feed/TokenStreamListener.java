@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import app.chundu.yug.MainActivity;
 import app.chundu.yug.YugLlm;
 
-import core.BackupManager;
+import backup.BackupManager;
 
 import api.ApiClient;
 
@@ -29,7 +29,7 @@ public final class TokenStreamListener implements YugLlm.TokenCb, ResultCallback
         MainActivity activity = (MainActivity) manager.activity;
         if (!login) { activity.showToast(response.body); return; }
         ApiClient client = (ApiClient) authResult;
-        ((SharedPreferences) manager.prefs).edit().putString("syncToken", (String) client.authToken).apply();
+        ((SharedPreferences) manager.prefs).edit().putString("syncToken", (String) client.token).apply();
         // Only the exact label "Sign in" gets the signed-in message.
         activity.showToast(((String) authMode).equals("Sign in") ? "Signed in. Syncing…" : "Account created. Syncing…");
         manager.syncNow();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import ui.FeedRefreshTask;
+import tasks.FeedRefreshTask;
 
 import app.chundu.yug.MainActivity;
 
@@ -133,7 +133,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 title.setNeutralButton("Turn blocker off", new ActionClickListener(mainActivity4, 2)).setNegativeButton("Close", null).show();
                 return;
             case 6:
-                this.activity.appRunner.open("chat");
+                this.activity.appRunner.showAppDialog("chat");
                 return;
             case 7:
                 TabState tab5 = this.activity.currentTab;

@@ -137,7 +137,7 @@ public abstract class WebSearch {
         return Html.fromHtml(fragment.replaceAll("(?is)<(script|style|noscript|svg|header|footer|nav)[^>]*>.*?</\\1>", " "), 0).toString().replaceAll("[\\uFFFC\\s]+", " ").trim();
     }
 
-    public static JSONArray searchWeb(String query, List<HistoryEntry> news) throws UnsupportedEncodingException, JSONException {
+    public static JSONArray searchWeb(String query, List<FeedItem> news) throws UnsupportedEncodingException, JSONException {
         JSONArray sources = new JSONArray();
         HashSet<String> seen = new HashSet<String>();
         String encoded = URLEncoder.encode(query, "UTF-8");
@@ -194,7 +194,7 @@ public abstract class WebSearch {
         if (news != null) {
             HashSet<String> keys = FeedParser.extractKeywords(query);
             int used = 0;
-            for (HistoryEntry article : new ArrayList<HistoryEntry>(news)) {
+            for (FeedItem article : new ArrayList<FeedItem>(news)) {
                 HashSet<String> overlap = FeedParser.extractKeywords(article.title);
                 overlap.retainAll(keys);
                 // A headline must share at least two query keywords, or all of them when the query

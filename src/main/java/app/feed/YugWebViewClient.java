@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 
 import app.chundu.yug.MainActivity;
 
-import util.AdBlocker;
+import core.AdBlocker;
 
 import webassets.PathHandler;
 import webassets.PathRule;
@@ -211,7 +211,7 @@ public final class YugWebViewClient extends WebViewClient {
                 // while its tab is in front.
                 if (((TabState) this.tabState).summarizePending && ((TabState) this.tabState) == ((MainActivity) this.activity).currentTab && url != null && url.startsWith("http")) {
                     ((TabState) this.tabState).summarizePending = false;
-                    ((MainActivity) this.activity).appRunner.selectMode("page");
+                    ((MainActivity) this.activity).appRunner.showAppDialog("page");
                     ((MainActivity) this.activity).showToast("Tap Summarize to summarize this article.");
                 }
 
@@ -282,7 +282,7 @@ public final class YugWebViewClient extends WebViewClient {
                                 // This callback runs off the UI thread, so the front tab's refresh
                                 // is posted with runOnUiThread.
                                 if (((TabState) tabState) == ((MainActivity) activity).currentTab) {
-                                    ((MainActivity) activity).runOnUiThread(new MenuItemAction((MainActivity) activity, 24));
+                                    ((MainActivity) activity).runOnUiThread(new SettingsMenuTask((MainActivity) activity, 24));
                                 }
                                 // An empty 403 replaces the blocked resource, so no network fetch
                                 // happens.
