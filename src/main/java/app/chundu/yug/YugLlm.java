@@ -32,7 +32,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class YugLlm {
 
-    /** Lite first, Pro last: a later entry is a larger, better model. */
+    /**
+     * Lite first, Pro last: a later entry is a larger, better model. The sizes and SHA-256 sums could
+     * not be checked against the published files here; verify fails until they match them.
+     */
     public static final ModelInfo[] MODELS = {
         new ModelInfo("mini", "Yug AI Lite", "qwen2.5-0.5b-instruct-q4_k_m.gguf", "Qwen/Qwen2.5-0.5B-Instruct-GGUF",
                 "qwen2.5-0.5b-instruct-q4_k_m.gguf", 491400032L,
