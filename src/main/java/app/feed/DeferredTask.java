@@ -38,7 +38,7 @@ public final class DeferredTask implements Callable {
                 return request;
             default:
                 FeedSource feedSource = (FeedSource) this.source;
-                                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(feedSource.url).openConnection();
+                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(feedSource.url).openConnection();
                 httpURLConnection.setConnectTimeout(12000);
                 httpURLConnection.setReadTimeout(15000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) Yug/1.3 feed reader");
