@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -122,5 +124,17 @@ public final class ApiClient {
             }
         }
         return out;
+    }
+
+    /**
+     * History merged as mergeArrays does by url, then kept as the app keeps it: oldest first by
+     * "t", and past cap only the newest cap entries.
+     */
+    public static JSONArray mergeHistory(JSONArray local, JSONArray remote, int cap) {
+        JSONArray merged = mergeArrays(local, remote, "url", Integer.MAX_VALUE);
+        ArrayList<JSONObject> entries = new ArrayList<>();
+        for (int i = 0; i < merged.length(); i++) entries.add(merged.optJSONObject(i));
+        entries.sort(Comparator.comparingLong(e -> e.optLong("t")));
+        return new JSONArray(entries.subList(Math.max(0, entries.size() - cap), entries.size()));
     }
 }

@@ -90,8 +90,9 @@ public final class BackupManager {
             Object value = stored.get(key);
             if (value instanceof Boolean || value instanceof String) settings.put(key, value);
         }
-        // The allowed sites are read from the activity, which saves them in its own form.
-        if (main.allowedSites != null) settings.put("allowedSites", new JSONArray(main.allowedSites));
+        // The allowed sites are read from the activity, which saves them in its own form; a device
+        // that never saved the list sends none, so it cannot wipe the other devices' list.
+        if (main.allowedSites != null && stored.containsKey("allowedSites")) settings.put("allowedSites", new JSONArray(main.allowedSites));
         return new JSONObject()
                 .put("bookmarks", main.readJsonArray("bookmarks"))
                 .put("history", main.readJsonArray("history"))

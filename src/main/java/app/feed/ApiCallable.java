@@ -54,7 +54,7 @@ public final class ApiCallable implements Callable {
                                 // The local list is passed first. Caps: bookmarks 5000, history
                                 // 500, apps 200, deletedApps 500.
                                 jSONObject.put("bookmarks", ApiClient.mergeArrays(jSONObject3.optJSONArray("bookmarks"), optJSONObject.optJSONArray("bookmarks"), "url", 5000));
-                                jSONObject.put("history", ApiClient.mergeArrays(jSONObject3.optJSONArray("history"), optJSONObject.optJSONArray("history"), "url", 500));
+                                jSONObject.put("history", ApiClient.mergeHistory(jSONObject3.optJSONArray("history"), optJSONObject.optJSONArray("history"), 500));
                                 jSONObject.put("apps", ApiClient.mergeArrays(jSONObject3.optJSONArray("apps"), optJSONObject.optJSONArray("apps"), "id", 200));
                                 JSONObject jSONObject4 = new JSONObject();
                                 JSONObject optJSONObject2 = optJSONObject.optJSONObject("settings");

@@ -19,12 +19,13 @@ public final class PageReadRunnable implements Runnable, ValueCallback<String> {
     static final String SUBMIT_JS = "(function(){var a=document.activeElement,f=a&&a.form;"
             + "if(!f){var fs=document.forms;for(var i=0;i<fs.length&&!f;i++)if(fs[i].querySelector('input,textarea,select'))f=fs[i];}"
             + "if(!f)return 'No form on this page.';if(f.requestSubmit)f.requestSubmit();else f.submit();return 'Submitted.';})()";
-    // Named, visible fields only; password values are never read.
+    // Named, visible fields only; password fields are left out, a checkbox reads as ticked or not
+    // and a radio group as its ticked radio, so Fill of the list changes nothing.
     static final String FIELDS_JS = "(function(){var o=[],e=document.querySelectorAll('input,select,textarea');"
             + "for(var i=0;i<e.length&&o.length<100;i++){var x=e[i],t=(x.type||x.tagName).toLowerCase();"
-            + "if(!x.name||/^(hidden|submit|button|image|reset|file)$/.test(t))continue;"
+            + "if(!x.name||/^(hidden|submit|button|image|reset|file|password)$/.test(t)||t=='radio'&&!x.checked)continue;"
             + "var l=x.labels&&x.labels.length?x.labels[0].innerText:(x.placeholder||'');"
-            + "o.push({name:x.name,type:t,value:t=='password'?'':x.value,label:l});}return JSON.stringify(o);})()";
+            + "o.push({name:x.name,type:t,value:t=='checkbox'?x.checked:x.value,label:l});}return JSON.stringify(o);})()";
 
     public final int kind;
     public final long cb;

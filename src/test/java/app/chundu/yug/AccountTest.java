@@ -184,10 +184,11 @@ public class AccountTest {
         String m = mail();
         ApiClient other = device(m, true);
         JSONObject theirs = new JSONObject("{bookmarks:[{url:'https://srv/'},{url:'https://phone/',title:'old'}],"
-                + "history:[{url:'https://h/'}],apps:[{id:'srvapp',name:'Srv',t:5,html:'<p>srv</p>'}],"
-                + "deletedApps:[{id:'gone',t:50}],settings:{engine:'srv',brainUrl:'https://b/'}}");
+                + "history:[{url:'https://a/',t:1},{url:'https://c/',t:3}],apps:[{id:'srvapp',name:'Srv',t:5,html:'<p>srv</p>'}],"
+                + "deletedApps:[{id:'gone',t:50}],settings:{engine:'srv',brainUrl:'https://b/',allowedSites:['news.example.org']}}");
         assertTrue(other.request("PUT", "/api/sync", new JSONObject().put("rev", 0).put("data", theirs)).isSuccess());
         app.saveJsonArray("bookmarks", new JSONArray("[{\"url\":\"https://phone/\",\"title\":\"new\"}]"));
+        app.saveJsonArray("history", new JSONArray("[{url:'https://b/',t:2},{url:'https://d/',t:4}]"));
         app.appRunner.saveAppHtml("gone", "<p>x</p>");
         app.prefs.edit().putString("apps", "[{\"id\":\"gone\",\"name\":\"G\",\"t\":40}]").putString("engine", "phone").apply();
         signedIn(app, m);
@@ -217,7 +218,9 @@ public class AccountTest {
         JSONArray bm = app.readJsonArray("bookmarks");
         assertEquals("https://phone/ https://srv/ https://race/", urls(bm));
         assertEquals("new", bm.getJSONObject(0).getString("title"));
-        assertEquals("https://h/", urls(app.readJsonArray("history")));
+        assertEquals("https://a/ https://b/ https://c/ https://d/", urls(app.readJsonArray("history")));
+        assertEquals("[news.example.org]", app.allowedSites.toString());
+        assertEquals("[\"news.example.org\"]", data(other).getJSONObject("settings").getJSONArray("allowedSites").toString());
         assertEquals("srvapp", urls(app.appRunner.loadApps()));
         assertEquals("<p>srv</p>", app.appRunner.readAppHtml("srvapp"));
         assertEquals("", app.appRunner.readAppHtml("gone"));
@@ -319,11 +322,17 @@ public class AccountTest {
 
         // Through the stand-in: a deletion as new as the app or newer drops it; phone settings win.
         ApiClient c = device(mail(), true);
-        c.request("PUT", "/api/sync", new JSONObject("{rev:0,data:{apps:[{id:'s',t:1}],deletedApps:[{id:'x',t:100},{id:'y',t:100},{id:'s',t:0}],"
-                + "settings:{engine:'srv',feedOn:'f'}}}"));
+        // History comes out by time, and past 500 loses its oldest entries.
+        JSONObject put = new JSONObject("{rev:0,data:{apps:[{id:'s',t:1}],deletedApps:[{id:'x',t:100},{id:'y',t:100},{id:'s',t:0}],"
+                + "settings:{engine:'srv',feedOn:'f'}}}");
+        for (int i = 0; i < 500; i++) put.getJSONObject("data").append("history", new JSONObject().put("url", "u" + i).put("t", 10 + i));
+        c.request("PUT", "/api/sync", put);
         JSONObject[] slot = new JSONObject[1];
-        ApiResponse r = (ApiResponse) new ApiCallable(slot, c, new JSONObject("{apps:[{id:'x',t:100},{id:'y',t:101}],settings:{engine:'me'}}")).call();
+        ApiResponse r = (ApiResponse) new ApiCallable(slot, c, new JSONObject("{apps:[{id:'x',t:100},{id:'y',t:101}],settings:{engine:'me'},"
+                + "history:[{url:'new',t:900},{url:'old',t:1}]}")).call();
         assertTrue(r.isSuccess());
+        JSONArray h = slot[0].getJSONArray("history");
+        assertEquals("500 u1 new", h.length() + " " + h.getJSONObject(0).get("url") + " " + h.getJSONObject(499).get("url"));
         assertEquals("y s", urls(slot[0].getJSONArray("apps")));
         assertEquals("{\"engine\":\"me\",\"feedOn\":\"f\"}", slot[0].getJSONObject("settings").toString());
         assertEquals(slot[0].toString(), data(c).toString());

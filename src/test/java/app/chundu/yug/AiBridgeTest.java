@@ -25,6 +25,8 @@ import java.util.*;
 import javax.net.ssl.*;
 
 import org.json.*;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -192,13 +194,36 @@ public class AiBridgeTest {
         assertTrue(js(a.currentTab.webView).contains("document.body.innerText"));
         tabAnswers(JSONObject.quote("T\nhttps://x.org/\n\nBody"));
         assertEquals(yc(1, true, "T\nhttps://x.org/\n\nBody"), js(dw));
+
+        // The tab's scripts run on a form's fields, and the list goes through the page's own fields().
+        Context cx = Context.enter();
+        cx.setOptimizationLevel(-1);
+        Scriptable s = cx.initStandardObjects();
+        String html = new String(a.getAssets().open("ai/index.html").readAllBytes(), UTF_8);
+        cx.evaluateString(s, "function Event(){}var el=[{name:'q',type:'text',value:'cats'},{name:'ok',type:'checkbox',value:'on',checked:true},"
+                + "{name:'news',type:'checkbox',value:'on',checked:false},{name:'ship',type:'radio',value:'std',checked:true},"
+                + "{name:'ship',type:'radio',value:'express',checked:false},{name:'pw',type:'password',value:'pw1'}],box={};"
+                + "el.forEach(function(x){x.dispatchEvent=Event});function $(i){return box[i]=box[i]||{}}function J(t){return JSON.parse(t)}"
+                + "function text(t){return t}var document={querySelectorAll:function(){return el},"
+                + "getElementsByName:function(n){return el.filter(function(x){return x.name==n})}};"
+                + html.substring(html.indexOf("function fields("), html.indexOf("function apps(")), "page", 1, null);
         b.formFields(2);
-        tabAnswers(JSONObject.quote("[{\"name\":\"q\",\"type\":\"text\"}]"));
-        assertEquals(yc(2, true, "[{\"name\":\"q\",\"type\":\"text\"}]"), js(dw));
-        b.formFill("{\"q\":\"cats\"}", 3);
-        assertTrue(js(a.currentTab.webView).endsWith("})({\"q\":\"cats\"})"));
-        tabAnswers("1");
-        assertEquals(yc(3, true, "1"), js(dw));
+        String listed = (String) cx.evaluateString(s, js(a.currentTab.webView), "tab", 1, null);
+        tabAnswers(JSONObject.quote(listed));
+        assertEquals(yc(2, true, listed), js(dw));
+        cx.evaluateString(s, "fields(true," + JSONObject.quote(listed) + ")", "page", 1, null);
+        String form = (String) cx.evaluateString(s, "$('form').value", "page", 1, null);
+        assertEquals("{\"q\":\"cats\",\"ok\":true,\"news\":\"\",\"ship\":\"std\"}", new JSONObject(form).toString());
+        String state = "el.map(function(x){return x.type=='checkbox'||x.type=='radio'?x.checked:x.value}).join()";
+        b.formFill(form, 3);
+        assertEquals("5", Context.toString(cx.evaluateString(s, js(a.currentTab.webView), "tab", 1, null)));
+        assertEquals("cats,true,false,true,false,pw1", cx.evaluateString(s, state, "page", 1, null));
+        tabAnswers("5");
+        assertEquals(yc(3, true, "5"), js(dw));
+        b.formFill("{\"ship\":\"express\"}", 3);
+        cx.evaluateString(s, js(a.currentTab.webView), "tab", 1, null);
+        assertEquals("cats,true,false,false,true,pw1", cx.evaluateString(s, state, "page", 1, null));
+        Context.exit();
         b.formSubmit(4);
         assertTrue(js(a.currentTab.webView).contains("requestSubmit"));
         tabAnswers("\"Submitted.\"");

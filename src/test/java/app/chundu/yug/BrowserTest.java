@@ -209,7 +209,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void closingTheLastIncognitoTabWipesSiteData() {
+    public void closingTheLastIncognitoTabKeepsNormalSitesCookies() {
         MainActivity a = Ui.start();
         CookieManager cm = CookieManager.getInstance();
         cm.setCookie("https://site.example", "k=v");
@@ -223,9 +223,9 @@ public class BrowserTest {
         click("Remove", 0);
         click("Remove", 0);
         assertTrue(a.tabs.size() == 1 && a.currentTab.incognito);
-        assertEquals("k=v", cm.getCookie("https://site.example"));
+        assertTrue(a.incognitoBanner.getText().toString().contains("shares cookies with normal tabs"));
         click("Remove", 0);
-        assertNull(cm.getCookie("https://site.example"));
+        assertEquals("k=v", cm.getCookie("https://site.example"));
         assertEquals(1, a.tabs.size());
         assertFalse(a.currentTab.incognito);
     }
@@ -247,6 +247,12 @@ public class BrowserTest {
         assertEquals("Not a secure connection", title());
         Ui.press(BUTTON_POSITIVE);
         assertEquals("https://typed.example/", url(a));
+        a.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/p")));
+        assertNull(url(a));
+        assertTrue(message().startsWith("link.example is asking"));
+        Ui.press(BUTTON_NEUTRAL);
+        assertEquals(2, a.tabs.size());
+        assertEquals("http://link.example/p", url(a));
         a.prefs.edit().putBoolean("httpsOnly", false).apply();
         assertFalse(link(a, "http://other.example/", true));
 
@@ -427,25 +433,41 @@ public class BrowserTest {
         assertTrue(message().startsWith("Connection is NOT secure (HTTP). Information you send to old.example"));
 
         TabState t = a.currentTab;
+        WebViewClient c = client(t);
         RecWebView w = new RecWebView(a);
         t.webView = w;
         shadowOf(w).pushEntryToHistory("https://p.example/1");
-        shadowOf(w).pushEntryToHistory("https://p.example/2");
+        shadowOf(w).pushEntryToHistory("http://old.example/");
         a.backButton.performClick();
         assertEquals("https://p.example/1", w.getUrl());
         a.forwardButton.performClick();
-        assertEquals("https://p.example/2", w.getUrl());
+        assertEquals("http://old.example/", w.getUrl());
         a.reloadButton.performClick();
         assertEquals(1, shadowOf(w).getReloadInvocations());
         t.loading = true;
         a.reloadButton.performClick();
         assertEquals("[stop]", w.calls.toString());
         assertEquals(1, shadowOf(w).getReloadInvocations());
+        // Home loads a start page in the tab; the WebView reports each page as it starts.
+        c.onPageStarted(w, w.getUrl(), null);
         tool(a, 2);
-        assertEquals("[stop, stop]", w.calls.toString());
+        c.onPageStarted(w, w.getUrl(), null);
+        shadowOf(w).pushEntryToHistory(w.getUrl());
         assertTrue(t.localPage);
         assertEquals("", a.urlBar.getText().toString());
         assertEquals(VISIBLE, a.lockOverlay.getVisibility());
+        tool(a, 0);
+        assertEquals("This is Yug's start page.", message());
+        tool(a, 5);
+        assertEquals("Open a website to see what Yug blocks.", message());
+        menu(a, "Add bookmark");
+        assertEquals("Open a web page first.", Ui.toast());
+        menu(a, "Share page");
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.backButton.performClick();
+        c.onPageStarted(w, w.getUrl(), null);
+        assertEquals("http://old.example/", w.getUrl());
+        assertEquals(GONE, a.lockOverlay.getVisibility());
     }
 
     @Test
