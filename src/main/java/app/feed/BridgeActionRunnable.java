@@ -63,7 +63,7 @@ public final class BridgeActionRunnable implements Runnable, ResultCallback, Val
             }
             case 1: {
                 TabState tab = activity.currentTab;
-                if (tab == null || tab.webView == null) {
+                if (tab == null || tab.webView == null || tab.localPage) {
                     bridge.host.postToUi(cb, false, "No page is open.");
                     return;
                 }

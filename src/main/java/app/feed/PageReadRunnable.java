@@ -40,7 +40,7 @@ public final class PageReadRunnable implements Runnable, ValueCallback<String> {
     @Override
     public final void run() {
         TabState tab = ((MainActivity) bridge.host.activity).currentTab;
-        if (tab == null || tab.webView == null) {
+        if (tab == null || tab.webView == null || tab.localPage) {
             bridge.host.postToUi(cb, false, "No page is open.");
             return;
         }

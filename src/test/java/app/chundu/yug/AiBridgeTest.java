@@ -190,6 +190,12 @@ public class AiBridgeTest {
 
     @Test
     public void pageToolsRunInTheCurrentTab() throws Exception {
+        // The home screen is no page: nothing is read from its about:blank.
+        b.pageText(0);
+        assertEquals(yc(0, false, "No page is open."), js(dw));
+        b.formFill("{}", 0);
+        assertNull(js(a.currentTab.webView));
+        a.openUrl("https://x.org/", false);
         b.pageText(1);
         assertTrue(js(a.currentTab.webView).contains("document.body.innerText"));
         tabAnswers(JSONObject.quote("T\nhttps://x.org/\n\nBody"));

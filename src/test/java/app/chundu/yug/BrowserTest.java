@@ -8,12 +8,14 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,8 +42,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The browser's jobs, driven from MainActivity's toolbar, menu and dialogs. */
@@ -223,7 +228,7 @@ public class BrowserTest {
         click("Remove", 0);
         click("Remove", 0);
         assertTrue(a.tabs.size() == 1 && a.currentTab.incognito);
-        assertTrue(a.incognitoBanner.getText().toString().contains("shares cookies with normal tabs"));
+        assertTrue(a.incognitoBanner.getText().toString().endsWith("cookies with normal tabs, and they are kept; closing the last incognito tab clears sites' web storage."));
         click("Remove", 0);
         assertEquals("k=v", cm.getCookie("https://site.example"));
         assertEquals(1, a.tabs.size());
@@ -247,12 +252,6 @@ public class BrowserTest {
         assertEquals("Not a secure connection", title());
         Ui.press(BUTTON_POSITIVE);
         assertEquals("https://typed.example/", url(a));
-        a.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/p")));
-        assertNull(url(a));
-        assertTrue(message().startsWith("link.example is asking"));
-        Ui.press(BUTTON_NEUTRAL);
-        assertEquals(2, a.tabs.size());
-        assertEquals("http://link.example/p", url(a));
         a.prefs.edit().putBoolean("httpsOnly", false).apply();
         assertFalse(link(a, "http://other.example/", true));
 
@@ -266,6 +265,27 @@ public class BrowserTest {
         link(a, "intent://x#Intent;scheme=zz;component=evil/.A;"
                 + "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end", true);
         assertEquals("https://fallback.example/", url(a));
+
+        // A link from another app opens once: a rotation keeps every tab, a recreation does not reopen it.
+        a.prefs.edit().putBoolean("httpsOnly", true).apply();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/p"))).setup();
+        MainActivity b = c.get();
+        assertNull(url(b));
+        assertTrue(message().startsWith("link.example is asking"));
+        Ui.press(BUTTON_NEUTRAL);
+        assertEquals("http://link.example/p", url(b));
+        menu(b, "New incognito tab");
+        int shown = ShadowDialog.getShownDialogs().size();
+        Configuration land = new Configuration(b.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = b.getResources().getConfiguration().screenWidthDp;
+        assertSame(b, c.configurationChange(land).get());
+        assertEquals(3, b.tabs.size());
+        assertTrue(b.currentTab.incognito);
+        assertEquals(2, c.recreate().get().tabs.size());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
