@@ -47,7 +47,9 @@ public final class DeferredTask implements Callable {
                 // Only 200 counts as success. HttpURLConnection does not follow redirects between
                 // http and https, so such a 3xx also ends up here.
                 if (httpURLConnection.getResponseCode() != 200) {
-                    throw new Exception("HTTP " + httpURLConnection.getResponseCode());
+                    Exception failure = new Exception("HTTP " + httpURLConnection.getResponseCode());
+                    httpURLConnection.disconnect();
+                    throw failure;
                 }
                 // try-with-resources closes the stream even when parsing throws.
                 try (InputStream inputStream = httpURLConnection.getInputStream()) {

@@ -151,7 +151,7 @@ public final class JsBridge {
         SecretStore secrets = (SecretStore) host.secretStore;
         String tok  = secrets.read("brainTok");
         String hft  = secrets.read("brainHf");              // optional Hugging Face token
-        if (brut.isEmpty() || tok.isEmpty()) {
+        if (brut.isEmpty() || (tok.isEmpty() && !brut.startsWith("https://brain.example/api"))) {
             host.postToUi(cb, false, "NOT_SET"); return;
         }
         // Exact paths only — no sibling routes can be reached via a crafted value.

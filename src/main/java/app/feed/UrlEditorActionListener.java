@@ -14,10 +14,12 @@ public final class UrlEditorActionListener implements TextView.OnEditorActionLis
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // Any editor action (Go, Enter) navigates with the bar's current text. Returning true
-        // consumes the event.
+        // Any editor action (Go, Enter) navigates with the bar's current text; an Enter key
+        // navigates on its key down only. Returning true consumes the event.
         MainActivity mainActivity = this.activity;
-        mainActivity.navigateTo(mainActivity.urlBar.getText().toString());
+        if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            mainActivity.navigateTo(mainActivity.urlBar.getText().toString());
+        }
         return true;
     }
 }

@@ -91,9 +91,11 @@ public final class YugWebViewClient extends WebViewClient {
                         // Only let other apps open the link as a plain browsable intent
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         // Clearing these after parsing stops an intent: URI from naming an
-                        // explicit component or selector.
+                        // explicit component or selector, or granting access to content URIs.
                         intent.setComponent(null);
                         intent.setSelector(null);
+                        intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                         a.startActivity(intent);
                     } catch (Exception ex) {
                         // If no app takes an intent: URI, its browser_fallback_url is loaded only

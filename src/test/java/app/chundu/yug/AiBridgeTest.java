@@ -355,6 +355,8 @@ public class AiBridgeTest {
         b.imageCall("GET", "/v1/images/../../admin", "", 15);
         assertEquals(yc(15, false, "BAD_PATH"), js(dw));
         b.brainForget();
+        b.brainCall("/health", "", 18);
+        assertNotEquals("NOT_SET", cb(18, false));
         b.brainSave("https://my.server/api", "", "");
         b.brainCall("/health", "", 16);
         assertEquals(yc(16, false, "NOT_SET"), js(dw));
