@@ -40,7 +40,7 @@ import android.util.Pair;
 
 import res.ThemeColorLists;
 
-import color.ColorBlend;
+import androidx.core.graphics.ColorUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +98,7 @@ public final class AppManager {
         int sel = ThemeColors.resolveAltColor(c, 2130903125);
         return new ColorStateList(
                 new int[][] { ThemeColors.STATE_PRESSED, ThemeColors.STATE_FOCUSED, ThemeColors.STATE_DISABLED, ThemeColors.STATE_ENABLED },
-                new int[]   { ThemeColors.resolveColor(c, 2130903123), ColorBlend.blendColors(sel, unselTint), ColorBlend.blendColors(sel, unselTint), unselTint });
+                new int[]   { ThemeColors.resolveColor(c, 2130903123), ColorUtils.compositeColors(sel, unselTint), ColorUtils.compositeColors(sel, unselTint), unselTint });
 
     }
 
