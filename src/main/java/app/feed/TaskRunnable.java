@@ -147,17 +147,18 @@ public final class TaskRunnable implements Runnable {
       }
 
       case 6: {
-        androidx.lifecycle.x_2 lifecycleOwner = (androidx.lifecycle.x_2) target;
-        int resumedCount = lifecycleOwner.b;
-        androidx.lifecycle.s_2 registry = lifecycleOwner.f;
-        // ON_STOP is dispatched only once a is also 0 and the pause has been recorded in c.
+        androidx.lifecycle.ProcessLifecycleOwner lifecycleOwner = (androidx.lifecycle.ProcessLifecycleOwner) target;
+        int resumedCount = lifecycleOwner.resumedCounter;
+        androidx.lifecycle.LifecycleRegistry registry = lifecycleOwner.registry;
+        // ON_STOP is dispatched only once startedCounter is also 0 and the pause has been recorded
+        // in pauseSent.
         if (resumedCount == 0) {
-          lifecycleOwner.c = true;
-          registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+          lifecycleOwner.pauseSent = true;
+          registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
         }
-        if (lifecycleOwner.a == 0 && lifecycleOwner.c) {
-          registry.d(androidx.lifecycle.k_2.ON_STOP);
-          lifecycleOwner.d = true;
+        if (lifecycleOwner.startedCounter == 0 && lifecycleOwner.pauseSent) {
+          registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+          lifecycleOwner.stopSent = true;
           return;
         }
         return;
