@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.MetadataRepo;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 public abstract class EmojiSupport {
-    public abstract void onLoaded(s_2 repo);
+    public abstract void onLoaded(MetadataRepo repo);
 
     public abstract void onFailed(Throwable t);
 

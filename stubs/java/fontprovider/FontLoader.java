@@ -1,4 +1,4 @@
-// Stand-in for AndroidX's font provider helper: this app's classes only hold it, fetching is in p_2.c().
+// Stand-in for AndroidX's font provider helper: this app's classes only hold it, fetching is in FontRequestMetadataLoader.retrieveFontInfo().
 package fontprovider;
 
 public final class FontLoader {

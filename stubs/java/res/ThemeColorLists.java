@@ -8,9 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
 
 import fontprovider.FontLoader;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 public final class ThemeColorLists {
     /** Set by the emoji font load: the loaded repo, or why it failed. */
-    public volatile s_2 repo;
+    public volatile MetadataRepo repo;
     public volatile Throwable failure;
 
     public static ColorStateList resolveColorList(Context c, int id) {
@@ -26,14 +26,14 @@ public final class ThemeColorLists {
     }
 
     /** A font config on the first provider that serves the emoji font, or null when the device has none. */
-    public static q_2 createFontConfig(Context c) {
+    public static FontRequestEmojiCompatConfig createFontConfig(Context c) {
         List<ResolveInfo> found = c.getPackageManager().queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0);
         if (found == null || found.isEmpty() || found.get(0).providerInfo == null) return null;
         Uri font = new Uri.Builder().scheme("content").authority(found.get(0).providerInfo.authority).build();
-        return new q_2(new p_2(c, new FontLoader(), font));
+        return new FontRequestEmojiCompatConfig(new FontRequestMetadataLoader(c, new FontLoader(), font));
     }
 
-    public void onLoaded(s_2 loaded) {
+    public void onLoaded(MetadataRepo loaded) {
         repo = loaded;
     }
 

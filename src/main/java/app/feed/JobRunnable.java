@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.k_2;
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.BackgroundLoaderCallback;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 
 import assets.AssetLoader;
 import backup.BackupManager;
@@ -159,15 +159,15 @@ public final class JobRunnable implements Runnable {
                 ThemeColorLists registration = (ThemeColorLists) this.payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                 try {
-                    q_2 registry = ThemeColorLists.createFontConfig(loader.context);
-                    if (registry == null) {
+                    FontRequestEmojiCompatConfig config = ThemeColorLists.createFontConfig(loader.context);
+                    if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    p_2 metadataLoader = (p_2) registry.a;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = executor;
+                    FontRequestMetadataLoader metadataLoader = config.metadataLoader;
+                    synchronized (metadataLoader.lock) {
+                        metadataLoader.executor = executor;
                     }
-                    registry.a.a(new k_2(registration, executor));
+                    config.metadataLoader.load(new BackgroundLoaderCallback(registration, executor));
                 } catch (Throwable e) {
                     // On failure the registration is notified and the executor is shut down. On
                     // success the executor stays running for the load.

@@ -65,13 +65,13 @@ public final class TaskRunnable implements Runnable {
         return;
 
       case 3: {
-        androidx.activity.h_2 reporter = (androidx.activity.h_2) target;
-        // The runnable in b runs once and is cleared after a normal return. It stays set if it
+        androidx.activity.ReportFullyDrawnExecutor reporter = (androidx.activity.ReportFullyDrawnExecutor) target;
+        // The pending runnable runs once and is cleared after a normal return. It stays set if it
         // throws.
-        Runnable runnable = reporter.b;
+        Runnable runnable = reporter.runnable;
         if (runnable != null) {
           runnable.run();
-          reporter.b = null;
+          reporter.runnable = null;
           return;
         }
         return;
@@ -82,34 +82,34 @@ public final class TaskRunnable implements Runnable {
         return;
 
       case 5: {
-        androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) target;
-        // When h is already null, no font work is done at all.
-        synchronized (loader.d) {
-          if (loader.h == null) {
+        androidx.emoji2.text.FontRequestMetadataLoader loader = (androidx.emoji2.text.FontRequestMetadataLoader) target;
+        // When callback is already null, no font work is done at all.
+        synchronized (loader.lock) {
+          if (loader.callback == null) {
             return;
           }
         }
         Throwable failure;
         try {
-          FontResult font = loader.c();
+          FontResult font = loader.retrieveFontInfo();
           int resultCode = font.resultCode;
           if (resultCode == 2) {
-            synchronized (loader.d) {
+            synchronized (loader.lock) {
             }
           }
           // A non-zero result reaches onFailed through the catch below.
           if (resultCode != 0) {
             throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
           }
-          androidx.emoji2.text.s_2 repo;
+          androidx.emoji2.text.MetadataRepo repo;
           try {
             int level = TraceSupport.level;
             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-            FontLoader helper = loader.c;
-            Context context = loader.a;
+            FontLoader helper = loader.fontLoader;
+            Context context = loader.context;
             helper.getClass();
             Typeface typeface = TypefaceFactory.impl.createFromFonts(context, new FontResult[]{font}, 0);
-            MappedByteBuffer buffer = EmojiSupport.mapFile(loader.a, font.uri);
+            MappedByteBuffer buffer = EmojiSupport.mapFile(loader.context, font.uri);
             if (buffer == null || typeface == null) {
               throw new RuntimeException("Unable to open file.");
             }
@@ -117,32 +117,32 @@ public final class TaskRunnable implements Runnable {
             // when building throws.
             try {
               Trace.beginSection("EmojiCompat.MetadataRepo.create");
-              repo = new androidx.emoji2.text.s_2(typeface, EmojiSupport.readMetadata(buffer));
+              repo = new androidx.emoji2.text.MetadataRepo(typeface, EmojiSupport.readMetadata(buffer));
             } finally {
               Trace.endSection();
             }
           } finally {
             Trace.endSection();
           }
-          synchronized (loader.d) {
-            EmojiSupport callback = loader.h;
+          synchronized (loader.lock) {
+            EmojiSupport callback = loader.callback;
             if (callback != null) {
               callback.onLoaded(repo);
             }
           }
-          // b() runs after both the success and the failure callbacks.
-          loader.b();
+          // cleanUp() runs after both the success and the failure callbacks.
+          loader.cleanUp();
           return;
         } catch (Throwable th) {
           failure = th;
         }
-        synchronized (loader.d) {
-          EmojiSupport callback = loader.h;
+        synchronized (loader.lock) {
+          EmojiSupport callback = loader.callback;
           if (callback != null) {
             callback.onFailed(failure);
           }
         }
-        loader.b();
+        loader.cleanUp();
         return;
       }
 

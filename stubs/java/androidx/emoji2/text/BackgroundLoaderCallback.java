@@ -7,17 +7,17 @@ import res.ThemeColorLists;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class k_2 extends EmojiSupport {
+public final class BackgroundLoaderCallback extends EmojiSupport {
     public final ThemeColorLists registration;
     public final ThreadPoolExecutor executor;
 
-    public k_2(ThemeColorLists registration, ThreadPoolExecutor executor) {
+    public BackgroundLoaderCallback(ThemeColorLists registration, ThreadPoolExecutor executor) {
         this.registration = registration;
         this.executor = executor;
     }
 
     @Override
-    public void onLoaded(s_2 repo) {
+    public void onLoaded(MetadataRepo repo) {
         try { registration.onLoaded(repo); } finally { executor.shutdown(); }
     }
 
