@@ -17,7 +17,6 @@ import fontprovider.FontResult;
 import recreate.RecreateCallbacks;
 import recreate.RecreateReflection;
 import recreate.RecreateTask;
-import tracing.TraceSupport;
 import typeface.TypefaceFactory;
 import ui.ActivityDelegate;
 import ui.BaseActivity;
@@ -103,7 +102,6 @@ public final class TaskRunnable implements Runnable {
           }
           androidx.emoji2.text.MetadataRepo repo;
           try {
-            int level = TraceSupport.level;
             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
             FontLoader helper = loader.fontLoader;
             Context context = loader.context;
@@ -170,11 +168,9 @@ public final class TaskRunnable implements Runnable {
           int sdk = Build.VERSION.SDK_INT;
           // From API 28 a plain recreate is enough. On 26 and 27 the relaunch method is required.
           if (sdk >= 28) {
-            Class threadClass = RecreateReflection.threadClass;
             activity.recreate();
             return;
           }
-          Class threadClass = RecreateReflection.threadClass;
           boolean relaunchNeeded = sdk == 26 || sdk == 27;
           Method relaunch = RecreateReflection.relaunchMethod;
           // Relaunch through the activity thread where reflection allows it, else recreate normally.
