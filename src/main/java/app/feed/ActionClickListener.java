@@ -17,11 +17,11 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Action codes: 0 refreshes the lock overlay if one exists, 1 turns ad blocking on and 2
+        // Action codes: 0 refreshes the home feed if one exists, 1 turns ad blocking on and 2
         // turns it off. Any other code clears stored history and each tab's back/forward list.
         switch (action) {
             case 0: {
-                FeedView overlay = activity.lockOverlay;
+                FeedView overlay = activity.homeFeed;
                 if (overlay != null) overlay.refresh();
                 break;
             }

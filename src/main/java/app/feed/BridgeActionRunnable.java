@@ -52,7 +52,7 @@ public final class BridgeActionRunnable implements Runnable, ResultCallback, Val
                     bridge.host.postToUi(cb, false, "This app no longer exists.");
                     return;
                 }
-                BackupManager account = activity.compatHelper;
+                BackupManager account = activity.backupManager;
                 ApiClient api = account.apiClient();
                 if (!api.isSignedIn()) {
                     bridge.host.postToUi(cb, false, "Sign in under Settings → Account, Sync & Backup to publish.");
@@ -79,7 +79,7 @@ public final class BridgeActionRunnable implements Runnable, ResultCallback, Val
             }
             case 3:
                 try {
-                    JSONArray results = WebSearch.searchWeb(value, activity.lockOverlay == null ? null : activity.lockOverlay.items);
+                    JSONArray results = WebSearch.searchWeb(value, activity.homeFeed == null ? null : activity.homeFeed.items);
                     bridge.host.postToUi(cb, true, results.toString());
                 } catch (Exception e) {
                     bridge.host.postToUi(cb, false, String.valueOf(e.getMessage()));

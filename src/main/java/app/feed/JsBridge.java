@@ -337,9 +337,9 @@ public final class JsBridge {
     /** Top feed headlines as JSON [{title,url,source}], at most {@code max}. */
     @JavascriptInterface public String feedHeadlines(int max) {
         JSONArray out = new JSONArray();
-        if (((MainActivity) host.activity).lockOverlay == null) return out.toString();
+        if (((MainActivity) host.activity).homeFeed == null) return out.toString();
         java.util.ArrayList<FeedItem> top = FeedParser.pickTopStories(
-            new java.util.ArrayList<>(((MainActivity) host.activity).lockOverlay.items), System.currentTimeMillis());
+            new java.util.ArrayList<>(((MainActivity) host.activity).homeFeed.items), System.currentTimeMillis());
         for (int i = 0; i < Math.min(max, top.size()); i++)
             try { out.put(new JSONObject()
                 .put("title", top.get(i).title).put("url", top.get(i).url)

@@ -110,9 +110,9 @@ public final class SettingsMenuTask implements Runnable {
                 linearLayout.addView(radioGroup);
                 linearLayout.addView(mainActivity.createSectionHeader("Privacy & security"));
                 linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_lock, "HTTPS-only mode", mainActivity.prefs.getBoolean("httpsOnly", true), new SettingToggleListener(mainActivity, 0)));
-                // A null profileStoreHolder shows "loading…". This happens both before the block
+                // A null adBlocker shows "loading…". This happens both before the block
                 // list has loaded and after case 23 has failed to load it.
-                linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_badge, "Block ads & trackers (" + (mainActivity.profileStoreHolder == null ? "loading…" : ((HashSet) mainActivity.profileStoreHolder.entries).size() + " domains") + ")", mainActivity.adBlockEnabled, new SettingToggleListener(mainActivity, 1)));
+                linearLayout.addView(mainActivity.createSwitchRow(R.drawable.ic_badge, "Block ads & trackers (" + (mainActivity.adBlocker == null ? "loading…" : ((HashSet) mainActivity.adBlocker.entries).size() + " domains") + ")", mainActivity.adBlockEnabled, new SettingToggleListener(mainActivity, 1)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_verified_user, "Sites allowed to show ads (" + mainActivity.allowedSites.size() + ")", new SettingsMenuTask(mainActivity, 16)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_history, "Clear history", new SettingsMenuTask(mainActivity, 17)));
                 linearLayout.addView(mainActivity.createMenuRow(R.drawable.ic_cleaning_services, "Clear cookies, cache & site data", new SettingsMenuTask(mainActivity, 18)));
@@ -309,7 +309,7 @@ public final class SettingsMenuTask implements Runnable {
                 new AlertDialog.Builder(mainActivity10).setTitle("Home feed sources").setView(scrollView2).setPositiveButton("Done", new ActionClickListener(mainActivity10, 0)).show();
                 return;
             case 20: {
-                BackupManager backupManager = this.activity.compatHelper;
+                BackupManager backupManager = this.activity.backupManager;
                 MainActivity hostActivity = (MainActivity) backupManager.activity;
                 LinearLayout accountLayout = new LinearLayout(hostActivity);
                 accountLayout.setOrientation(1);
@@ -393,10 +393,10 @@ public final class SettingsMenuTask implements Runnable {
                 try {
                     // Loads the gzip block list from the assets. The stream is closed on both the
                     // success and the error path, and a close error is attached as suppressed. Any
-                    // failure leaves profileStoreHolder null.
+                    // failure leaves adBlocker null.
                     GZIPInputStream gZIPInputStream = new GZIPInputStream(mainActivity12.getAssets().open("blocklist.txt.gz"));
                     try {
-                        mainActivity12.profileStoreHolder = AdBlocker.load(gZIPInputStream);
+                        mainActivity12.adBlocker = AdBlocker.load(gZIPInputStream);
                         gZIPInputStream.close();
                         return;
                     } catch (Throwable th) {
@@ -408,7 +408,7 @@ public final class SettingsMenuTask implements Runnable {
                         throw th;
                     }
                 } catch (Exception e5) {
-                    mainActivity12.profileStoreHolder = null;
+                    mainActivity12.adBlocker = null;
                     return;
                 }
             default:

@@ -257,8 +257,8 @@ public final class YugWebViewClient extends WebViewClient {
         switch (kind) {
             case 0:
                 // Returning null lets the WebView fetch normally. Blocking needs a loaded blocker.
-                AdBlocker jsHandler = ((MainActivity) activity).profileStoreHolder;
-                if (jsHandler != null) {
+                AdBlocker blocker = ((MainActivity) activity).adBlocker;
+                if (blocker != null) {
                     boolean enabled = ((MainActivity) activity).adBlockEnabled;
                     boolean isMainFrame = request.isForMainFrame();
                     String requestHost = request.getUrl().getHost();
@@ -279,7 +279,7 @@ public final class YugWebViewClient extends WebViewClient {
 
                         // Check the host and each parent domain down to the registrable one
                         while (true) {
-                            if (((HashSet) jsHandler.entries).contains(host)) {
+                            if (((HashSet) blocker.entries).contains(host)) {
                                 ((TabState) tabState).blockedCount++;
                                 // This callback runs off the UI thread, so the front tab's refresh
                                 // is posted with runOnUiThread.

@@ -46,7 +46,7 @@ public class AdBlockTest {
 
     static MainActivity loaded() {
         MainActivity a = Ui.start();
-        Ui.waitFor(() -> a.profileStoreHolder != null);
+        Ui.waitFor(() -> a.adBlocker != null);
         return a;
     }
 
@@ -103,8 +103,8 @@ public class AdBlockTest {
     public void listLoadsAtStartAndSettingsCountsIt() {
         MainActivity a = Ui.start();
         assertTrue(a.adBlockEnabled);
-        Ui.waitFor(() -> a.profileStoreHolder != null);
-        HashSet<?> hosts = (HashSet<?>) a.profileStoreHolder.entries;
+        Ui.waitFor(() -> a.adBlocker != null);
+        HashSet<?> hosts = (HashSet<?>) a.adBlocker.entries;
         assertEquals(48, hosts.size());
         assertTrue(hosts.containsAll(Arrays.asList("doubleclick.net", "pagead2.googlesyndication.com")));
         TextView row = settingsRow(a, "Block ads & trackers");
@@ -169,12 +169,12 @@ public class AdBlockTest {
     public void settingsSwitchTurnsBlockerOnAndOff() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("yug", 0).edit().putBoolean("adblock", false).commit();
         MainActivity a = Ui.start();
-        assertNull(a.profileStoreHolder);
+        assertNull(a.adBlocker);
         TextView row = settingsRow(a, "Block ads & trackers");
         assertEquals("Block ads & trackers (loading…)", row.getText().toString());
         ((View) row.getParent()).performClick();
         assertTrue(a.adBlockEnabled && a.prefs.getBoolean("adblock", false));
-        Ui.waitFor(() -> a.profileStoreHolder != null);
+        Ui.waitFor(() -> a.adBlocker != null);
         page(a, PAGE);
         assertTrue(blocked(a, "https://doubleclick.net/ad.js"));
 

@@ -278,13 +278,13 @@ public class AiBridgeTest {
 
     /** Two pinned headlines from two feeds on the home screen. */
     void news() {
-        a.lockOverlay.items.clear();
+        a.homeFeed.items.clear();
         for (String t : new String[]{"Red fox habitat shrinking|Daily", "Stock markets fall|Times"}) {
             FeedItem f = new FeedItem();
             f.title = t.split("\\|")[0]; f.source = f.id = t.split("\\|")[1]; f.pinned = true;
             f.url = "https://news.example/" + f.id;
             f.timestamp = System.currentTimeMillis();
-            a.lockOverlay.items.add(f);
+            a.homeFeed.items.add(f);
         }
     }
 

@@ -144,7 +144,7 @@ public class BrowserTest {
         assertEquals("https://example.com/news", go(a, "example.com/news"));
         assertEquals("https://example.com/news", a.urlBar.getText().toString());
         assertFalse(tab.localPage);
-        assertEquals(GONE, a.lockOverlay.getVisibility());
+        assertEquals(GONE, a.homeFeed.getVisibility());
         assertEquals("ftp://files.example/x", go(a, "ftp://files.example/x"));
         assertEquals("https://localhost:8080", go(a, "localhost:8080"));
         assertEquals("https://www.google.com/search?q=red+panda+%26+fox", go(a, "  red panda & fox "));
@@ -185,7 +185,7 @@ public class BrowserTest {
         menu(a, "New tab");
         assertEquals(2, a.tabs.size());
         assertTrue(a.currentTab.localPage);
-        assertEquals(VISIBLE, a.lockOverlay.getVisibility());
+        assertEquals(VISIBLE, a.homeFeed.getVisibility());
         go(a, "two.example");
         menu(a, "New incognito tab");
         assertTrue(a.currentTab.incognito);
@@ -475,7 +475,7 @@ public class BrowserTest {
         shadowOf(w).pushEntryToHistory(w.getUrl());
         assertTrue(t.localPage);
         assertEquals("", a.urlBar.getText().toString());
-        assertEquals(VISIBLE, a.lockOverlay.getVisibility());
+        assertEquals(VISIBLE, a.homeFeed.getVisibility());
         tool(a, 0);
         assertEquals("This is Yug's start page.", message());
         tool(a, 5);
@@ -487,7 +487,7 @@ public class BrowserTest {
         a.backButton.performClick();
         c.onPageStarted(w, w.getUrl(), null);
         assertEquals("http://old.example/", w.getUrl());
-        assertEquals(GONE, a.lockOverlay.getVisibility());
+        assertEquals(GONE, a.homeFeed.getVisibility());
     }
 
     @Test

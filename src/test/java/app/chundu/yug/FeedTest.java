@@ -91,7 +91,7 @@ public class FeedTest {
 
     void start() {
         app = Ui.start();
-        feed = app.lockOverlay;
+        feed = app.homeFeed;
     }
 
     void pull() {
@@ -222,7 +222,7 @@ public class FeedTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(cacheFile().toPath()), UTF_8));
         assertEquals(feed.lastUpdated, saved.getLong("at"));
         assertEquals(4, saved.getJSONArray("items").length());
-        assertEquals(4, Ui.start().lockOverlay.items.size());
+        assertEquals(4, Ui.start().homeFeed.items.size());
     }
 
     @Test

@@ -28,11 +28,11 @@ public class StartApp {
         System.out.println("Tabs open: " + app.tabs.size() + (app.currentTab.localPage ? " (front tab: home screen)" : ""));
         System.out.println("Address bar: \"" + app.urlBar.getText() + "\" (hint: " + app.urlBar.getHint() + ")");
         StringBuilder sections = new StringBuilder();
-        for (int i = 0; i < app.lockOverlay.tabBar.getChildCount(); i++) {
-            sections.append(i == 0 ? "" : " | ").append(((TextView) app.lockOverlay.tabBar.getChildAt(i)).getText());
+        for (int i = 0; i < app.homeFeed.tabBar.getChildCount(); i++) {
+            sections.append(i == 0 ? "" : " | ").append(((TextView) app.homeFeed.tabBar.getChildAt(i)).getText());
         }
         System.out.println("Home sections: " + sections);
-        System.out.println("Home status: " + app.lockOverlay.statusView.getText());
+        System.out.println("Home status: " + app.homeFeed.statusView.getText());
         View root = app.getWindow().getDecorView();
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
