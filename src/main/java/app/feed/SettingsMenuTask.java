@@ -228,13 +228,13 @@ public final class SettingsMenuTask implements Runnable {
                 if (tabState3 == null) {
                     return;
                 }
-                // pinned serves as the desktop-site flag. True sets a desktop user agent, while
+                // True sets a desktop user agent, while
                 // null restores the WebView default. The reload fetches the page again with the
                 // new agent.
-                tabState3.pinned = !tabState3.pinned;
-                mainActivity6.currentTab.webView.getSettings().setUserAgentString(mainActivity6.currentTab.pinned ? "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36" : null);
+                tabState3.desktopSite = !tabState3.desktopSite;
+                mainActivity6.currentTab.webView.getSettings().setUserAgentString(mainActivity6.currentTab.desktopSite ? "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36" : null);
                 mainActivity6.currentTab.webView.reload();
-                mainActivity6.showToast(mainActivity6.currentTab.pinned ? "Desktop site on" : "Desktop site off");
+                mainActivity6.showToast(mainActivity6.currentTab.desktopSite ? "Desktop site on" : "Desktop site off");
                 return;
             case 13:
                 this.activity.appRunner.showAppDialog("chat");

@@ -7,13 +7,13 @@ import android.webkit.WebView;
  */
 public final class TabState {
     public WebView webView;
-    public String homeUrl;
+    public String httpAllowedHost;
     public String title;
     public volatile String currentUrl;
     public volatile String currentHost;
     public volatile int blockedCount;
     public boolean incognito;
-    public boolean pinned;
+    public boolean desktopSite;
     public boolean summarizePending;
     public boolean localPage;
     public volatile boolean loading;

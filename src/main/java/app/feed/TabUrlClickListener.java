@@ -7,7 +7,7 @@ import app.chundu.yug.MainActivity;
 
 /**
  * Dialog button handler that loads a URL into one tab. Mode 0 expects a String. Any other mode
- * expects a Uri and also sets the tab's homeUrl.
+ * expects a Uri and also sets the tab's httpAllowedHost.
  */
 public final class TabUrlClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -34,7 +34,7 @@ public final class TabUrlClickListener implements DialogInterface.OnClickListene
                 Uri uri = (Uri) value;
                 // Only the host is kept, not the full URL. Uri.getHost() is null for a Uri without
                 // an authority.
-                tab.homeUrl = uri.getHost();
+                tab.httpAllowedHost = uri.getHost();
                 tab.webView.loadUrl(uri.toString());
                 return;
         }

@@ -70,11 +70,11 @@ public final class YugWebViewClient extends WebViewClient {
                 }
                 TabState tab = (TabState) this.tabState;
                 // Plain http loads in place for subframes, when httpsOnly is off (it defaults to
-                // on), or when the host equals homeUrl. Otherwise handleHttpNavigation decides and
-                // this load is cancelled.
+                // on), or when the host equals httpAllowedHost. Otherwise handleHttpNavigation decides
+                // and this load is cancelled.
                 if (scheme.equals("http")) {
                     if (!isMain || !a.prefs.getBoolean("httpsOnly", true)
-                            || u.getHost() != null && u.getHost().equals(tab.homeUrl)) {
+                            || u.getHost() != null && u.getHost().equals(tab.httpAllowedHost)) {
                         return false;
                     }
                     a.handleHttpNavigation(tab, u);
