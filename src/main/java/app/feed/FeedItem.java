@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * One headline from a feed. source is the outlet's display name and id the key of the feed it
- * came from; extra holds the image URL, or null when there is none.
+ * came from; imageUrl is null when there is none.
  */
 public final class FeedItem {
     public String title;
@@ -13,7 +13,7 @@ public final class FeedItem {
     public String source;
     public String id;
     public String section;
-    public String extra;
+    public String imageUrl;
     public long timestamp;
     public boolean pinned;
     public int priority;
@@ -21,6 +21,6 @@ public final class FeedItem {
     /** Writes the keys that FeedParser.parseArticles reads back. */
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("t", title).put("l", url).put("s", source).put("id", id)
-                .put("sec", section).put("i", extra == null ? "" : extra).put("tm", timestamp).put("top", pinned);
+                .put("sec", section).put("i", imageUrl == null ? "" : imageUrl).put("tm", timestamp).put("top", pinned);
     }
 }

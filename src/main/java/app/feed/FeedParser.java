@@ -169,7 +169,7 @@ public abstract class FeedParser {
               cur.url = p.getAttributeValue(null, "href");
             }
           } else if ((tag.equals("media:content") || tag.equals("media:thumbnail"))
-              && cur.extra == null) {
+              && cur.imageUrl == null) {
             String u = p.getAttributeValue(null, "url");
             String medium = p.getAttributeValue(null, "medium");
             String mtype = p.getAttributeValue(null, "type");
@@ -177,11 +177,11 @@ public abstract class FeedParser {
             // it as an image, or when it has neither attribute.
             if (u != null && (tag.equals("media:thumbnail") || "image".equals(medium)
                 || (mtype != null && mtype.startsWith("image")) || (medium == null && mtype == null))) {
-              cur.extra = u;
+              cur.imageUrl = u;
             }
-          } else if (tag.equals("enclosure") && cur.extra == null) {
+          } else if (tag.equals("enclosure") && cur.imageUrl == null) {
             String etype = p.getAttributeValue(null, "type");
-            if (etype != null && etype.startsWith("image")) cur.extra = p.getAttributeValue(null, "url");
+            if (etype != null && etype.startsWith("image")) cur.imageUrl = p.getAttributeValue(null, "url");
           }
         }
         // Because the buffer is cleared at every tag, an end tag sees only the text after the
@@ -199,7 +199,7 @@ public abstract class FeedParser {
             if (cur.title != null && cur.url != null && cur.url.startsWith("http")) {
 
               cur.url = cur.url.replaceFirst("^http://", "https://");
-              if (cur.extra != null) cur.extra = cur.extra.replaceFirst("^http://", "https://");
+              if (cur.imageUrl != null) cur.imageUrl = cur.imageUrl.replaceFirst("^http://", "https://");
               items.add(cur);
             }
             cur = null;
@@ -220,12 +220,12 @@ public abstract class FeedParser {
             // A failed parse leaves 0, so a later date element can still fill it.
             if (cur.timestamp == 0) cur.timestamp = parseDate(txt);
           } else if ((tag.equals("description") || tag.equals("content:encoded")
-              || tag.equals("summary") || tag.equals("content")) && cur.extra == null) {
+              || tag.equals("summary") || tag.equals("content")) && cur.imageUrl == null) {
             // This fallback image is used only when no media or enclosure tag came earlier in the
             // item. "&amp;" stays encoded inside HTML attribute values, so it is unescaped here.
             Matcher m = Pattern.compile("<img[^>]+src=[\"']([^\"']+)").matcher(txt);
             if (m.find() && m.group(1).startsWith("http")) {
-              cur.extra = m.group(1).replace("&amp;", "&");
+              cur.imageUrl = m.group(1).replace("&amp;", "&");
             }
           }
         }
@@ -277,7 +277,7 @@ public abstract class FeedParser {
       it.id = o.optString("id");
       it.section = o.optString("sec");
       String img = o.optString("i");
-      it.extra = img.isEmpty() ? null : img;
+      it.imageUrl = img.isEmpty() ? null : img;
       it.timestamp = o.optLong("tm");
       it.pinned = o.optBoolean("top");
       out.add(it);

@@ -119,18 +119,18 @@ public final class HeadlineAdapter extends BaseAdapter {
         row.setContentDescription(article.title + ". " + metaText);
         // Records the URL this view now wants, since a recycled row can be rebound to another
         // article while an earlier download is still running.
-        img.setTag(R.id.thumb_url, article.extra);
-        if (article.extra == null) {
+        img.setTag(R.id.thumb_url, article.imageUrl);
+        if (article.imageUrl == null) {
             img.setVisibility(View.GONE);
         } else {
             img.setVisibility(View.VISIBLE);
-            Bitmap bmp = feed.thumbnails.get(article.extra);
+            Bitmap bmp = feed.thumbnails.get(article.imageUrl);
             if (bmp != null) {
                 img.setImageBitmap(bmp);
             } else {
                 // Clears a bitmap left over from the article this recycled view showed before.
                 img.setImageDrawable(null);
-                String url = article.extra;
+                String url = article.imageUrl;
                 // Only https URLs are fetched. add() returns false when the URL is already
                 // pending, so each URL is submitted once while pending.
                 if (url.startsWith("https://") && feed.pendingImages.add(url)) {

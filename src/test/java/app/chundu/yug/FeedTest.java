@@ -134,7 +134,7 @@ public class FeedTest {
         i.title = title;
         i.url = "https://127.0.0.1:1/" + id + "/" + title.hashCode();
         i.timestamp = now - min * 60000L;
-        i.extra = img;
+        i.imageUrl = img;
         return i;
     }
 
@@ -209,15 +209,15 @@ public class FeedTest {
         assertEquals(Arrays.asList("Rain & floods", "Budget vote", "Old bridge"), titles());
         FeedItem rain = feed.visible.get(0);
         assertEquals("https://127.0.0.1:1/" + "&lt;b&gt;Rain&lt;/b&gt; &amp;amp; floods".hashCode(), rain.url);
-        assertEquals("https://127.0.0.1:1/r.jpg", rain.extra);
+        assertEquals("https://127.0.0.1:1/r.jpg", rain.imageUrl);
         assertEquals(now - 5 * 60000, rain.timestamp, 1000);
-        assertEquals("https://127.0.0.1:1/b.jpg", feed.visible.get(1).extra);
-        assertEquals("https://127.0.0.1:1/o.jpg?a=1&b=2", feed.visible.get(2).extra);
+        assertEquals("https://127.0.0.1:1/b.jpg", feed.visible.get(1).imageUrl);
+        assertEquals("https://127.0.0.1:1/o.jpg?a=1&b=2", feed.visible.get(2).imageUrl);
         assertEquals("BBC \u2013 World \u00B7 2 d ago", meta(2));
         show(2);
         FeedItem chip = feed.visible.get(0);
         assertEquals(Arrays.asList("Chip launch", "https://127.0.0.1:1/chip", "https://127.0.0.1:1/c.jpg", "The Verge"),
-                Arrays.asList(chip.title, chip.url, chip.extra, chip.source));
+                Arrays.asList(chip.title, chip.url, chip.imageUrl, chip.source));
         assertEquals(now - 30 * 60000, chip.timestamp, 1000);
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(cacheFile().toPath()), UTF_8));
         assertEquals(feed.lastUpdated, saved.getLong("at"));
