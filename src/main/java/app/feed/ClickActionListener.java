@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Switch;
 
-import app.chundu.yug.MainActivity;
-
 /**
  * Click handler whose target type depends on kind: 0 runs a Runnable, 1 toggles a Switch, and any
  * other kind dismisses a Dialog. A mismatched target throws ClassCastException on click.
@@ -24,11 +22,9 @@ public final class ClickActionListener implements View.OnClickListener {
         Object obj = this.target;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.ZERO;
                 ((Runnable) obj).run();
                 return;
             case 1:
-                int i2 = MainActivity.ZERO;
                 ((Switch) obj).toggle();
                 return;
             default:

@@ -3,8 +3,6 @@ package app.feed;
 import android.app.AlertDialog;
 import android.view.View;
 
-import app.chundu.yug.MainActivity;
-
 /**
  * Dismisses the dialog, then passes the stored position to the callback. Both kinds behave the
  * same.
@@ -29,7 +27,6 @@ public final class DismissAndSelectListener implements View.OnClickListener {
         AlertDialog alertDialog = this.dialog;
         switch (this.kind) {
             case 0:
-                int i2 = MainActivity.ZERO;
                 // The dialog is dismissed before the callback runs, so any dialog the callback
                 // opens, such as the tab list shown again after a close, is not left underneath
                 // this one.
@@ -37,7 +34,6 @@ public final class DismissAndSelectListener implements View.OnClickListener {
                 indexCallback.select(i);
                 return;
             default:
-                int i3 = MainActivity.ZERO;
                 alertDialog.dismiss();
                 indexCallback.select(i);
                 return;

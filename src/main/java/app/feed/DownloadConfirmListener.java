@@ -36,7 +36,6 @@ public final class DownloadConfirmListener implements DialogInterface.OnClickLis
         TabState tabState = this.tab;
         String str3 = this.userAgent;
         String str4 = this.fileName;
-        int i2 = MainActivity.ZERO;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         try {

@@ -15,7 +15,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        int i = MainActivity.ZERO;
         this.activity.startDownload(this.tab, str, str2, str3, str4);
     }
 }

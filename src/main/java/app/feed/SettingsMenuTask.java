@@ -55,7 +55,6 @@ public final class SettingsMenuTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                int i = MainActivity.ZERO;
                 this.activity.createTab(null, false);
                 return;
             case 1:
@@ -132,7 +131,6 @@ public final class SettingsMenuTask implements Runnable {
                 new AlertDialog.Builder(mainActivity).setTitle("Settings & About").setView(scrollView).setPositiveButton("Done", (DialogInterface.OnClickListener) null).show();
                 return;
             case 5:
-                int i3 = MainActivity.ZERO;
                 this.activity.createTab(null, true);
                 return;
             case 6:
@@ -240,11 +238,9 @@ public final class SettingsMenuTask implements Runnable {
                 this.activity.appRunner.showAppDialog("chat");
                 return;
             case 14:
-                int i5 = MainActivity.ZERO;
                 this.activity.createTab(null, false);
                 return;
             case 15:
-                int i6 = MainActivity.ZERO;
                 MainActivity mainActivity7 = this.activity;
                 new AlertDialog.Builder(mainActivity7).setTitle("Open-source licences").setMessage("Blocklist: StevenBlack/hosts (MIT License).\n\nIcons: Material Icons by Google, Apache License 2.0 (full text in the app at assets/licenses/material-icons-LICENSE.txt).\n\nYug AI engine: llama.cpp / ggml by Georgi Gerganov and contributors, MIT License (assets/licenses/llama.cpp-LICENSE.txt).\n\nYug AI models (downloaded on request, not bundled):\n• Yug AI Lite – Qwen2.5-0.5B-Instruct (Qwen team, Alibaba Cloud), Apache License 2.0\n• Yug AI – Qwen3-1.7B (Qwen team, Alibaba Cloud), Apache License 2.0; GGUF by Unsloth\n• Yug AI Pro – Qwen3-4B (Qwen team, Alibaba Cloud), Apache License 2.0\nFull text: assets/licenses/Apache-2.0.txt and huggingface.co/Qwen.").setPositiveButton("OK", (DialogInterface.OnClickListener) null).show();
                 return;
@@ -257,7 +253,6 @@ public final class SettingsMenuTask implements Runnable {
                 new AlertDialog.Builder(mainActivity8).setTitle("Clear history?").setMessage("This removes all browsing history saved by Yug.").setPositiveButton("Clear", new ActionClickListener(mainActivity8, 3)).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null).show();
                 return;
             case 18:
-                int i7 = MainActivity.ZERO;
                 MainActivity mainActivity9 = this.activity;
                 // Cookies and web storage are cleared for every site. WebView's HTTP cache is
                 // shared across the app, so clearing it through the current tab covers all tabs,
@@ -271,7 +266,6 @@ public final class SettingsMenuTask implements Runnable {
                 mainActivity9.showToast("Cookies, cache and site data cleared.");
                 return;
             case 19:
-                int i8 = MainActivity.ZERO;
                 MainActivity mainActivity10 = this.activity;
                 String[][] strArr3 = FeedView.SECTIONS;
                 SharedPreferences sharedPreferences = mainActivity10.prefs;
@@ -389,7 +383,6 @@ public final class SettingsMenuTask implements Runnable {
                 }
             case 23:
                 MainActivity mainActivity12 = this.activity;
-                int i11 = MainActivity.ZERO;
                 try {
                     // Loads the gzip block list from the assets. The stream is closed on both the
                     // success and the error path, and a close error is attached as suppressed. Any

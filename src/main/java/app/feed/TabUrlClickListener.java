@@ -3,8 +3,6 @@ package app.feed;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import app.chundu.yug.MainActivity;
-
 /**
  * Dialog button handler that loads a URL into one tab. Mode 0 expects a String. Any other mode
  * expects a Uri and also sets the tab's httpAllowedHost.
@@ -26,11 +24,9 @@ public final class TabUrlClickListener implements DialogInterface.OnClickListene
         Comparable value = this.value;
         switch (mode) {
             case 0:
-                int i2 = MainActivity.ZERO;
                 tab.webView.loadUrl((String) value);
                 return;
             default:
-                int i3 = MainActivity.ZERO;
                 Uri uri = (Uri) value;
                 // Only the host is kept, not the full URL. Uri.getHost() is null for a Uri without
                 // an authority.

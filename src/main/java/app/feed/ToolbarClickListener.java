@@ -71,11 +71,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                int i2 = MainActivity.ZERO;
                 this.activity.showHomePage();
                 return;
             case 3:
-                int i3 = MainActivity.ZERO;
                 this.activity.showTabList();
                 return;
             case 4:
@@ -151,7 +149,6 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             case 9:
-                int i5 = MainActivity.ZERO;
                 MainActivity mainActivity5 = this.activity;
                 // 8 is View.GONE. The highlighted matches are cleared as well.
                 mainActivity5.findBar.setVisibility(8);
