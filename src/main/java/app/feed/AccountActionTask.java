@@ -90,9 +90,9 @@ public final class AccountActionTask implements Runnable {
                     // ".files". Otherwise getUriForFile throws and the export-failed toast is
                     // shown.
                     Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", file2);
-                    // addFlags(1) is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app
-                    // read the cached file through the content URI.
-                    mainActivity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("application/json").putExtra("android.intent.extra.STREAM", uri).addFlags(1), "Save Yug backup"));
+                    // The read grant lets the chosen app read the cached file through the content
+                    // URI.
+                    mainActivity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Save Yug backup"));
                     return;
                 } catch (Exception e2) {
                     // Any failure ends here, including a failure to build the backup or to write

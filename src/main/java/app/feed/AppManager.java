@@ -295,9 +295,8 @@ public final class AppManager {
         wv.setWebChromeClient(new WebChromeClient());
         wv.setWebViewClient(new YugWebViewClient(this, 2, d));
         wv.loadDataWithBaseURL("https://" + id.toLowerCase() + ".apps.yug.invalid/", html, "text/html", "utf-8", null);
-        // Width -1 is MATCH_PARENT; height 0 with weight 1 lets the WebView take the space left
-        // below the bar.
-        root.addView(wv, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the WebView take the space left below the bar.
+        root.addView(wv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         d.setContentView(root);
         d.setOnDismissListener(new DismissListener(0, wv));
         d.show();

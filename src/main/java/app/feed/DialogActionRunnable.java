@@ -29,10 +29,10 @@ public final class DialogActionRunnable implements Runnable {
         // The subject is the title alone. The text is the title, a newline and the URL.
         feedView.activity.startActivity(
             Intent.createChooser(
-                new Intent("android.intent.action.SEND")
+                new Intent(Intent.ACTION_SEND)
                     .setType("text/plain")
-                    .putExtra("android.intent.extra.SUBJECT", article.title)
-                    .putExtra("android.intent.extra.TEXT", (article.title + "\n" + article.url)),
+                    .putExtra(Intent.EXTRA_SUBJECT, article.title)
+                    .putExtra(Intent.EXTRA_TEXT, (article.title + "\n" + article.url)),
                 "Share"));
         return;
       }

@@ -1,6 +1,7 @@
 package app.feed;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,10 +53,9 @@ public final class DownloadConfirmListener implements DialogInterface.OnClickLis
             // The page's user agent is reused so the server sees the same client.
             request.addRequestHeader("User-Agent", str3);
             request.setTitle(str4);
-            // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED.
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str4);
-            ((DownloadManager) mainActivity.getSystemService("download")).enqueue(request);
+            ((DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
             mainActivity.showToast("Downloading " + str4);
         } catch (Exception e) {
             mainActivity.showToast("Download failed: " + e.getMessage());

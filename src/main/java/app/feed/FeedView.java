@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.chundu.yug.MainActivity;
+import app.chundu.yug.R;
 
 import listeners.RefreshListener;
 import tasks.FeedRefreshTask;
@@ -76,7 +77,7 @@ public final class FeedView extends LinearLayout {
             {"top", "Important"}, {"news", "News"}, {"tech", "Tech"}, {"edu", "Education"}};
     // Drawable resource ids of the section tab icons.
     public static final int[] SECTION_ICONS = {
-            2131165327, 2131165312, 2131165309, 2131165317};
+            R.drawable.ic_top_stories, R.drawable.ic_newspaper, R.drawable.ic_memory, R.drawable.ic_school};
 
     public FeedView(MainActivity context) {
         super(context);

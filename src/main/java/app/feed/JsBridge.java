@@ -2,6 +2,7 @@ package app.feed;
 
 import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
@@ -110,7 +111,7 @@ public final class JsBridge {
         } catch (Exception ignored) {}
         ((SharedPreferences) host.prefs).edit().putString("apps", kept.toString())
                 .putString("deletedApps", deleted.toString()).apply();
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
             if (shortcuts != null) {
                 try {
@@ -378,18 +379,18 @@ public final class JsBridge {
                     if (llm.verifyingId != null && llm.verifyingId.equals(model.id)) {
                         entry.put("state", "verifying");
                     } else if (downloadId >= 0L) {
-                        try (Cursor cursor = ((DownloadManager) llm.context.getSystemService("download"))
+                        try (Cursor cursor = ((DownloadManager) llm.context.getSystemService(Context.DOWNLOAD_SERVICE))
                                 .query(new DownloadManager.Query().setFilterById(downloadId))) {
                             if (cursor != null && cursor.moveToFirst()) {
-                                int dlStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                                entry.put("got", cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far")));
-                                if (dlStatus == 8) {          // successful
+                                int dlStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                                entry.put("got", cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+                                if (dlStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     entry.put("state", "verifying");
                                     llm.verify(model);
-                                } else if (dlStatus == 16) {  // failed
+                                } else if (dlStatus == DownloadManager.STATUS_FAILED) {
                                     entry.put("state", "failed");
                                     llm.prefs.edit().remove("dl_" + model.id).apply();
-                                } else if (dlStatus == 4) {   // paused
+                                } else if (dlStatus == DownloadManager.STATUS_PAUSED) {
                                     entry.put("state", "paused");
                                 } else {
                                     entry.put("state", "downloading");
@@ -440,11 +441,11 @@ public final class JsBridge {
                         request.setTitle(model.name + " (" + YugLlm.formatSize(model.sizeBytes) + ")");
                         request.setDescription("Yug AI model download");
                         request.setDestinationUri(Uri.fromFile(file));
-                        request.setNotificationVisibility(0);
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                         SharedPreferences prefs = llm.prefs;
                         request.setAllowedOverMetered(!prefs.getBoolean("wifiOnly", true));
                         request.setAllowedOverRoaming(false);
-                        long downloadId = ((DownloadManager) llm.context.getSystemService("download")).enqueue(request);
+                        long downloadId = ((DownloadManager) llm.context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
                         prefs.edit().putLong("dl_".concat(modelId), downloadId).remove("err_".concat(modelId))
                                 .remove("ok_".concat(modelId)).apply();
                     }

@@ -1,12 +1,16 @@
 package app.feed;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.role.RoleManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -70,7 +74,7 @@ public final class SettingsMenuTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 ScrollView scrollView = new ScrollView(mainActivity);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(mainActivity.dp(20), mainActivity.dp(8), mainActivity.dp(20), mainActivity.dp(8));
                 scrollView.addView(linearLayout);
                 ImageView imageView = new ImageView(mainActivity);
@@ -86,11 +90,10 @@ public final class SettingsMenuTask implements Runnable {
                 linearLayout.addView(textView2);
                 linearLayout.addView(mainActivity.createSectionHeader("Search engine"));
                 RadioGroup radioGroup = new RadioGroup(mainActivity);
-                // Keys are stored under "engine", and an unset value counts as google. The loop
-                // bound of 3 must match this array.
+                // Keys are stored under "engine", and an unset value counts as google.
                 String[][] strArr = {new String[]{"google", "Google"}, new String[]{"bing", "Bing"}, new String[]{"ddg", "DuckDuckGo"}};
                 String string = mainActivity.prefs.getString("engine", "google");
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i2 = 0; i2 < strArr.length; i2++) {
                     String[] strArr2 = strArr[i2];
                     RadioButton radioButton = new RadioButton(mainActivity);
                     radioButton.setText(strArr2[1]);
@@ -195,7 +198,7 @@ public final class SettingsMenuTask implements Runnable {
                 try {
                     // Throws ActivityNotFoundException when no app handles the intent, which lands
                     // in the toast below.
-                    this.activity.startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS"));
+                    this.activity.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
                     return;
                 } catch (Exception e2) {
                     this.activity.showToast("No downloads app found on this phone.");
@@ -208,17 +211,16 @@ public final class SettingsMenuTask implements Runnable {
                     mainActivity4.showToast("Open a web page first.");
                     return;
                 } else {
-                    mainActivity4.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", mainActivity4.currentTab.title).putExtra("android.intent.extra.TEXT", mainActivity4.currentTab.webView.getUrl()), "Share page"));
+                    mainActivity4.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, mainActivity4.currentTab.title).putExtra(Intent.EXTRA_TEXT, mainActivity4.currentTab.webView.getUrl()), "Share page"));
                     return;
                 }
             case 11:
                 MainActivity mainActivity5 = this.activity;
-                // 0 is View.VISIBLE.
-                mainActivity5.findBar.setVisibility(0);
+                mainActivity5.findBar.setVisibility(View.VISIBLE);
                 mainActivity5.findInput.setText("");
                 mainActivity5.matchCount.setText("");
                 mainActivity5.findInput.requestFocus();
-                ((InputMethodManager) mainActivity5.getSystemService("input_method")).showSoftInput(mainActivity5.findInput, 0);
+                ((InputMethodManager) mainActivity5.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(mainActivity5.findInput, 0);
                 return;
             case 12:
                 MainActivity mainActivity6 = this.activity;
@@ -271,7 +273,7 @@ public final class SettingsMenuTask implements Runnable {
                 SharedPreferences sharedPreferences = mainActivity10.prefs;
                 ScrollView scrollView2 = new ScrollView(mainActivity10);
                 LinearLayout linearLayout2 = new LinearLayout(mainActivity10);
-                linearLayout2.setOrientation(1);
+                linearLayout2.setOrientation(LinearLayout.VERTICAL);
                 scrollView2.addView(linearLayout2);
                 // "feedOff" and "feedOn" hold comma-separated source names. An unset pref gives a
                 // set holding one empty string, which matches no source.
@@ -279,12 +281,11 @@ public final class SettingsMenuTask implements Runnable {
                 HashSet hashSet2 = new HashSet(Arrays.asList(sharedPreferences.getString("feedOn", "").split(",")));
                 String[][] strArr4 = {new String[]{"news", "News – India & World"}, new String[]{"tech", "Tech"}, new String[]{"edu", "Education & Science"}};
                 int[] iArr = {R.drawable.ic_newspaper, R.drawable.ic_memory, R.drawable.ic_school};
-                for (int i9 = 0; i9 < 3; i9++) {
+                for (int i9 = 0; i9 < strArr4.length; i9++) {
                     linearLayout2.addView(mainActivity10.createSectionHeader(strArr4[i9][1]));
                     FeedSource[] pageOptionArr = FeedParser.SOURCES;
-                    // 28 must equal the length of FeedParser.SOURCES. A source appears under a
-                    // category when its section equals the category key.
-                    for (int i10 = 0; i10 < 28; i10++) {
+                    // A source appears under a category when its section equals the category key.
+                    for (int i10 = 0; i10 < pageOptionArr.length; i10++) {
                         FeedSource pageOption = pageOptionArr[i10];
                         if (pageOption.section.equals(strArr4[i9][0])) {
                             String str = pageOption.id;
@@ -306,7 +307,7 @@ public final class SettingsMenuTask implements Runnable {
                 BackupManager backupManager = this.activity.backupManager;
                 MainActivity hostActivity = (MainActivity) backupManager.activity;
                 LinearLayout accountLayout = new LinearLayout(hostActivity);
-                accountLayout.setOrientation(1);
+                accountLayout.setOrientation(LinearLayout.VERTICAL);
                 accountLayout.setPadding(hostActivity.dp(20), hostActivity.dp(8), hostActivity.dp(20), 0);
                 ScrollView accountScroll = new ScrollView(hostActivity);
                 accountScroll.addView(accountLayout);
@@ -330,14 +331,14 @@ public final class SettingsMenuTask implements Runnable {
                     backupManager.addButton(accountLayout, "Restore from a backup…", new AccountActionTask(backupManager, dialogs, 2));
                     backupManager.addButton(accountLayout, "Sign out", new AccountActionTask(backupManager, dialogs, 3));
                 } else {
-                    EditText serverField = backupManager.addInputField(accountLayout, "Server URL (https://…)", 16);
+                    EditText serverField = backupManager.addInputField(accountLayout, "Server URL (https://…)", InputType.TYPE_TEXT_VARIATION_URI);
                     serverField.setText(syncPrefs.getString("server", ""));
-                    EditText emailField = backupManager.addInputField(accountLayout, "Email", 32);
+                    EditText emailField = backupManager.addInputField(accountLayout, "Email", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     emailField.setText(syncPrefs.getString("syncEmail", ""));
-                    EditText passwordField = backupManager.addInputField(accountLayout, "Password (8+ characters)", 128);
+                    EditText passwordField = backupManager.addInputField(accountLayout, "Password (8+ characters)", InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // The labels are also the mode strings that SignInTask passes on.
                     String[] modes = {"Sign in", "Create account"};
-                    for (int m = 0; m < 2; m++) {
+                    for (int m = 0; m < modes.length; m++) {
                         String mode = modes[m];
                         backupManager.addButton(accountLayout, mode, new SignInTask(backupManager, serverField, emailField, passwordField, dialogs, mode));
                     }
@@ -357,7 +358,7 @@ public final class SettingsMenuTask implements Runnable {
                     // RoleManager needs API 29. Without it, or when the role is unavailable, the
                     // default-apps settings screen opens instead, then general settings if that
                     // fails. Any further failure is ignored.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         RoleManager roleManager = mainActivity11.getSystemService(RoleManager.class);
                         if (roleManager != null && RoleHelper.isRoleAvailable(roleManager)) {
                             if (RoleHelper.isDefaultBrowser(roleManager)) {
@@ -371,11 +372,11 @@ public final class SettingsMenuTask implements Runnable {
                             }
                         }
                     }
-                    mainActivity11.startActivity(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"));
+                    mainActivity11.startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
                     return;
                 } catch (Exception e3) {
                     try {
-                        mainActivity11.startActivity(new Intent("android.settings.SETTINGS"));
+                        mainActivity11.startActivity(new Intent(Settings.ACTION_SETTINGS));
                         return;
                     } catch (Exception e4) {
                         return;

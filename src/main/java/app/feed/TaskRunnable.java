@@ -167,11 +167,11 @@ public final class TaskRunnable implements Runnable {
         if (!activity.isFinishing()) {
           int sdk = Build.VERSION.SDK_INT;
           // From API 28 a plain recreate is enough. On 26 and 27 the relaunch method is required.
-          if (sdk >= 28) {
+          if (sdk >= Build.VERSION_CODES.P) {
             activity.recreate();
             return;
           }
-          boolean relaunchNeeded = sdk == 26 || sdk == 27;
+          boolean relaunchNeeded = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
           Method relaunch = RecreateReflection.relaunchMethod;
           // Relaunch through the activity thread where reflection allows it, else recreate normally.
           if ((!relaunchNeeded || relaunch != null)

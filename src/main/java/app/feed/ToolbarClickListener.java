@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -13,6 +15,7 @@ import android.widget.ScrollView;
 import tasks.FeedRefreshTask;
 
 import app.chundu.yug.MainActivity;
+import app.chundu.yug.R;
 
 /**
  * One listener for all toolbar buttons. The action value selects which: 0 site info, 1
@@ -80,33 +83,27 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 final MainActivity mainActivity3 = this.activity;
                 mainActivity3.getClass();
                 LinearLayout linearLayout = new LinearLayout(mainActivity3);
-                // 1 is LinearLayout.VERTICAL.
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(0, mainActivity3.dp(6), 0, mainActivity3.dp(6));
                 ScrollView scrollView = new ScrollView(mainActivity3);
                 scrollView.addView(linearLayout);
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setCornerRadius(mainActivity3.dp(14));
-                // -1 is opaque white (0xFFFFFFFF).
-                gradientDrawable.setColor(mainActivity3.darkMode ? Color.parseColor("#262634") : -1);
+                gradientDrawable.setColor(mainActivity3.darkMode ? Color.parseColor("#262634") : Color.WHITE);
                 scrollView.setBackground(gradientDrawable);
-                // -2 is WRAP_CONTENT for the height. A focusable popup lets back and outside
-                // touches dismiss it.
-                final PopupWindow popupWindow = new PopupWindow(scrollView, mainActivity3.dp(260), -2, true);
+                // A focusable popup lets back and outside touches dismiss it.
+                final PopupWindow popupWindow = new PopupWindow(scrollView, mainActivity3.dp(260), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setElevation(mainActivity3.dp(10));
                 popupWindow.setOutsideTouchable(true);
                 // Each row: icon resource, label, action run after the popup is dismissed
-                Object[][] objArr = {new Object[]{2131165305, "New tab", new SettingsMenuTask(mainActivity3, 0)}, new Object[]{2131165325, "New incognito tab", new SettingsMenuTask(mainActivity3, 5)}, new Object[]{2131165279, "Add bookmark", new SettingsMenuTask(mainActivity3, 6)}, new Object[]{2131165278, "Bookmarks", new SettingsMenuTask(mainActivity3, 7)}, new Object[]{2131165298, "History", new SettingsMenuTask(mainActivity3, 8)}, new Object[]{2131165296, "Downloads", new SettingsMenuTask(mainActivity3, 9)}, new Object[]{2131165321, "Share page", new SettingsMenuTask(mainActivity3, 10)}, new Object[]{2131165318, "Find in page", new SettingsMenuTask(mainActivity3, 11)}, new Object[]{2131165293, mainActivity3.currentTab != null && mainActivity3.currentTab.desktopSite ? "Desktop site  ✓" : "Desktop site", new SettingsMenuTask(mainActivity3, 12)}, new Object[]{2131165276, "Yug AI chat", new SettingsMenuTask(mainActivity3, 13)}, new Object[]{2131165292, "AI: summarize / ask this page", new SettingsMenuTask(mainActivity3, 1)}, new Object[]{2131165273, "My Apps & App Creator", new SettingsMenuTask(mainActivity3, 2)}, new Object[]{2131165290, "Code helper", new SettingsMenuTask(mainActivity3, 3)}, new Object[]{2131165320, "Settings & About", new SettingsMenuTask(mainActivity3, 4)}};
-                // The bound of 14 must match the row count in objArr. With fewer rows this throws;
-                // with more, the extra rows are never shown.
-                while (i < 14) {
+                Object[][] objArr = {new Object[]{R.drawable.ic_new_tab, "New tab", new SettingsMenuTask(mainActivity3, 0)}, new Object[]{R.drawable.ic_incognito, "New incognito tab", new SettingsMenuTask(mainActivity3, 5)}, new Object[]{R.drawable.ic_bookmark_add, "Add bookmark", new SettingsMenuTask(mainActivity3, 6)}, new Object[]{R.drawable.ic_bookmarks, "Bookmarks", new SettingsMenuTask(mainActivity3, 7)}, new Object[]{R.drawable.ic_history, "History", new SettingsMenuTask(mainActivity3, 8)}, new Object[]{R.drawable.ic_download, "Downloads", new SettingsMenuTask(mainActivity3, 9)}, new Object[]{R.drawable.ic_share, "Share page", new SettingsMenuTask(mainActivity3, 10)}, new Object[]{R.drawable.ic_find, "Find in page", new SettingsMenuTask(mainActivity3, 11)}, new Object[]{R.drawable.ic_desktop, mainActivity3.currentTab != null && mainActivity3.currentTab.desktopSite ? "Desktop site  ✓" : "Desktop site", new SettingsMenuTask(mainActivity3, 12)}, new Object[]{R.drawable.ic_chat, "Yug AI chat", new SettingsMenuTask(mainActivity3, 13)}, new Object[]{R.drawable.ic_summarize, "AI: summarize / ask this page", new SettingsMenuTask(mainActivity3, 1)}, new Object[]{R.drawable.ic_apps, "My Apps & App Creator", new SettingsMenuTask(mainActivity3, 2)}, new Object[]{R.drawable.ic_code, "Code helper", new SettingsMenuTask(mainActivity3, 3)}, new Object[]{R.drawable.ic_settings, "Settings & About", new SettingsMenuTask(mainActivity3, 4)}};
+                while (i < objArr.length) {
                     Object[] objArr2 = objArr[i];
                     linearLayout.addView(mainActivity3.createMenuRow(((Integer) objArr2[0]).intValue(), (String) objArr2[1], new FeedRefreshTask(popupWindow, 2, (Runnable) objArr2[2])));
                     i++;
                 }
-                // 8388693 is Gravity.BOTTOM | Gravity.END. The popup sits 8dp from the end edge
-                // and 60dp above the bottom.
-                popupWindow.showAtLocation(view, 8388693, mainActivity3.dp(8), mainActivity3.dp(60));
+                // The popup sits 8dp from the end edge and 60dp above the bottom.
+                popupWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.END, mainActivity3.dp(8), mainActivity3.dp(60));
                 return;
             case 5:
                 final MainActivity mainActivity4 = this.activity;
@@ -150,8 +147,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 return;
             case 9:
                 MainActivity mainActivity5 = this.activity;
-                // 8 is View.GONE. The highlighted matches are cleared as well.
-                mainActivity5.findBar.setVisibility(8);
+                // The highlighted matches are cleared as well.
+                mainActivity5.findBar.setVisibility(View.GONE);
                 TabState tab7 = mainActivity5.currentTab;
                 if (tab7 != null) {
                     tab7.webView.clearMatches();

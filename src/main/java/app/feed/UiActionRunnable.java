@@ -42,8 +42,8 @@ public final class UiActionRunnable implements Runnable {
                 }
                 String name = bridge.host.getAppName(value);
                 // The app travels as its HTML text, which another Yug can save as an app.
-                activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain")
-                        .putExtra("android.intent.extra.SUBJECT", name).putExtra("android.intent.extra.TEXT", html), "Share " + name));
+                activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, name).putExtra(Intent.EXTRA_TEXT, html), "Share " + name));
                 return;
             }
             case 1: {
@@ -64,13 +64,13 @@ public final class UiActionRunnable implements Runnable {
                     activity.showToast("This app no longer exists.");
                     return;
                 }
-                ShortcutManager shortcuts = Build.VERSION.SDK_INT >= 26 ? activity.getSystemService(ShortcutManager.class) : null;
+                ShortcutManager shortcuts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? activity.getSystemService(ShortcutManager.class) : null;
                 if (shortcuts == null || !shortcuts.isRequestPinShortcutSupported()) {
                     activity.showToast("Your launcher can't pin shortcuts.");
                     return;
                 }
                 // MainActivity opens the app named by the "appId" extra.
-                Intent intent = new Intent("android.intent.action.VIEW").setClass(activity, MainActivity.class).putExtra("appId", value);
+                Intent intent = new Intent(Intent.ACTION_VIEW).setClass(activity, MainActivity.class).putExtra("appId", value);
                 ShortcutInfo info = new ShortcutInfo.Builder(activity, "app-" + value).setShortLabel(bridge.host.getAppName(value))
                         .setIcon(Icon.createWithResource(activity, R.drawable.unnamed)).setIntent(intent).build();
                 try {

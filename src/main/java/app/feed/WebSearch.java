@@ -134,7 +134,7 @@ public abstract class WebSearch {
     public static String stripHtml(String fragment) {
         // Script, style and similar blocks are removed with their content before decoding.
         // Object-replacement characters and whitespace runs then collapse to single spaces.
-        return Html.fromHtml(fragment.replaceAll("(?is)<(script|style|noscript|svg|header|footer|nav)[^>]*>.*?</\\1>", " "), 0).toString().replaceAll("[\\uFFFC\\s]+", " ").trim();
+        return Html.fromHtml(fragment.replaceAll("(?is)<(script|style|noscript|svg|header|footer|nav)[^>]*>.*?</\\1>", " "), Html.FROM_HTML_MODE_LEGACY).toString().replaceAll("[\\uFFFC\\s]+", " ").trim();
     }
 
     public static JSONArray searchWeb(String query, List<FeedItem> news) throws UnsupportedEncodingException, JSONException {
@@ -143,9 +143,8 @@ public abstract class WebSearch {
         String encoded = URLEncoder.encode(query, "UTF-8");
         try {
             String html = fetchText("https://html.duckduckgo.com/html/?q=" + encoded, 400000);
-            // Flag 32 is Pattern.DOTALL, so the lazy .*? can span newlines between the link and
-            // the snippet.
-            Matcher result = Pattern.compile("class=\"result__a\" href=\"([^\"]+)\"[^>]*>(.*?)</a>.*?class=\"result__snippet\"[^>]*>(.*?)</a>", 32).matcher(html);
+            // With DOTALL the lazy .*? can span newlines between the link and the snippet.
+            Matcher result = Pattern.compile("class=\"result__a\" href=\"([^\"]+)\"[^>]*>(.*?)</a>.*?class=\"result__snippet\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
             int taken = 0;
             // At most 4 web results are kept, and only the first 2 have their page body fetched.
             while (result.find() && taken < 4) {

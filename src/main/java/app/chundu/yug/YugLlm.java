@@ -83,7 +83,7 @@ public final class YugLlm {
 
     public YugLlm(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("yug_llm", 0);
+        this.prefs = context.getSharedPreferences("yug_llm", Context.MODE_PRIVATE);
         worker.allowCoreThreadTimeOut(true);
     }
 
