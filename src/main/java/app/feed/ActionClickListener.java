@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import app.chundu.yug.MainActivity;
 
-import java.util.ArrayList;
-
 public final class ActionClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final MainActivity activity;
@@ -26,7 +24,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 1: {
-                MainActivity activity = (MainActivity) this.activity;
                 activity.adBlockEnabled = true;
                 activity.prefs.edit().putBoolean("adblock", true).apply();
                 // The setting is saved and applied before the reload, so the reloaded page uses
@@ -36,7 +33,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 2: {
-                MainActivity activity = (MainActivity) this.activity;
                 activity.adBlockEnabled = false;
                 activity.prefs.edit().putBoolean("adblock", false).apply();
                 activity.applyAdBlockSetting();
@@ -44,9 +40,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 break;
             }
             default: {
-                MainActivity activity = (MainActivity) this.activity;
                 activity.prefs.edit().remove("history").apply();
-                for (TabState t : (ArrayList<TabState>) activity.tabs) t.webView.clearHistory();
+                for (TabState t : activity.tabs) t.webView.clearHistory();
                 activity.showToast("History cleared.");
                 break;
             }

@@ -235,7 +235,7 @@ public final class AppManager {
         this.currentAppId = id;
         // The dialog and its WebView are built once and reused. Later calls only show the dialog
         // and pass the new id to the page.
-        if ((Dialog) dialog == null) {
+        if (dialog == null) {
             final MainActivity activity = (MainActivity) this.activity;
             Dialog d = new Dialog(activity, android.R.style.Theme_DeviceDefault_DayNight);
             dialog = d;
@@ -250,7 +250,7 @@ public final class AppManager {
             ArrayList<Pair<String, PathHandler>> pairs = new ArrayList<>();
             pairs.add(new Pair<>("/assets/", new PathHandler(activity)));
             ArrayList<PathRule> rules = new ArrayList<>();
-            for (Pair<String, PathHandler> pair : pairs) rules.add(new PathRule((String) pair.first, (PathHandler) pair.second));
+            for (Pair<String, PathHandler> pair : pairs) rules.add(new PathRule(pair.first, pair.second));
             final AdBlocker loader = new AdBlocker(5, rules);
             view.setWebViewClient(new YugWebViewClient(this, 1, loader));
             view.setWebChromeClient(new JsDialogChromeClient());

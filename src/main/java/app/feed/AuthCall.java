@@ -21,10 +21,6 @@ public final class AuthCall implements Callable {
     public final Object call() {
         // Only the exact, case-sensitive "Sign in" goes to login. Every other action value goes to
         // signup.
-        boolean equals = this.action.equals("Sign in");
-        ApiClient apiClient = this.api;
-        String str = this.email;
-        String str2 = this.password;
-        return equals ? apiClient.authenticate("/api/login", str, str2) : apiClient.authenticate("/api/signup", str, str2);
+        return action.equals("Sign in") ? api.authenticate("/api/login", email, password) : api.authenticate("/api/signup", email, password);
     }
 }

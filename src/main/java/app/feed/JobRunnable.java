@@ -111,7 +111,7 @@ public final class JobRunnable implements Runnable {
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(view.activity.getFilesDir(), "feed-cache.json"))) {
                         org.json.JSONObject cacheJson = new org.json.JSONObject().put("at", view.lastUpdated);
                         org.json.JSONArray arr = new org.json.JSONArray();
-                        for (FeedItem e : (ArrayList<FeedItem>) view.items) {
+                        for (FeedItem e : view.items) {
                             // An entry that fails to serialize is skipped instead of discarding
                             // the whole cache.
                             try {
@@ -150,8 +150,7 @@ public final class JobRunnable implements Runnable {
                     // callback always runs on the UI thread.
                     result = new ApiResponse(0, null, e.getMessage());
                 }
-                ApiResponse finalResult = result;
-                ((MainActivity) manager.activity).runOnUiThread(new FeedRefreshTask((ResultCallback) this.extra, 4, finalResult));
+                ((MainActivity) manager.activity).runOnUiThread(new FeedRefreshTask((ResultCallback) this.extra, 4, result));
                 return;
             }
             default: {

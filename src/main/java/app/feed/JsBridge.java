@@ -279,7 +279,7 @@ public final class JsBridge {
         JSONArray arr = new JSONArray();
         try {
             for (int i = 0; i < ((MainActivity) host.activity).tabs.size(); i++) {
-                TabState t = (TabState) ((MainActivity) host.activity).tabs.get(i);
+                TabState t = ((MainActivity) host.activity).tabs.get(i);
                 arr.put(new JSONObject().put("i", i).put("title", t.title == null ? "" : t.title)
                         .put("url", t.currentUrl)
                         .put("active", t == ((MainActivity) host.activity).currentTab)

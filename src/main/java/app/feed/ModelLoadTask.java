@@ -26,15 +26,6 @@ public final class ModelLoadTask implements Runnable {
 
     @Override
     public void run() {
-        YugLlm llm = this.llm;
-        String modelId = this.modelId;
-        ModelInfo model = this.model;
-        JsBatcher callback = this.callback;
-        String[] roles = this.roles;
-        String[] texts = this.texts;
-        int maxTokens = this.maxTokens;
-        float temperature = this.temperature;
-        boolean greedy = this.greedy;
         try {
             if (!modelId.equals(llm.loadedModelId)) {
                 if (llm.loadedModelId != null) { YugLlm.nUnload(); llm.loadedModelId = null; }

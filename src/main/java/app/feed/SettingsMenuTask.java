@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.role.RoleManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -131,7 +130,7 @@ public final class SettingsMenuTask implements Runnable {
                 for (View view : new View[]{imageView, textView, textView2}) {
                     view.setPadding(mainActivity.dp(20), view.getPaddingTop(), mainActivity.dp(20), view.getPaddingBottom());
                 }
-                new AlertDialog.Builder(mainActivity).setTitle("Settings & About").setView(scrollView).setPositiveButton("Done", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Settings & About").setView(scrollView).setPositiveButton("Done", null).show();
                 return;
             case 5:
                 this.activity.createTab(null, true);
@@ -244,7 +243,7 @@ public final class SettingsMenuTask implements Runnable {
                 return;
             case 15:
                 MainActivity mainActivity7 = this.activity;
-                new AlertDialog.Builder(mainActivity7).setTitle("Open-source licences").setMessage("Blocklist: StevenBlack/hosts (MIT License).\n\nIcons: Material Icons by Google, Apache License 2.0 (full text in the app at assets/licenses/material-icons-LICENSE.txt).\n\nYug AI engine: llama.cpp / ggml by Georgi Gerganov and contributors, MIT License (assets/licenses/llama.cpp-LICENSE.txt).\n\nYug AI models (downloaded on request, not bundled):\n• Yug AI Lite – Qwen2.5-0.5B-Instruct (Qwen team, Alibaba Cloud), Apache License 2.0\n• Yug AI – Qwen3-1.7B (Qwen team, Alibaba Cloud), Apache License 2.0; GGUF by Unsloth\n• Yug AI Pro – Qwen3-4B (Qwen team, Alibaba Cloud), Apache License 2.0\nFull text: assets/licenses/Apache-2.0.txt and huggingface.co/Qwen.").setPositiveButton("OK", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(mainActivity7).setTitle("Open-source licences").setMessage("Blocklist: StevenBlack/hosts (MIT License).\n\nIcons: Material Icons by Google, Apache License 2.0 (full text in the app at assets/licenses/material-icons-LICENSE.txt).\n\nYug AI engine: llama.cpp / ggml by Georgi Gerganov and contributors, MIT License (assets/licenses/llama.cpp-LICENSE.txt).\n\nYug AI models (downloaded on request, not bundled):\n• Yug AI Lite – Qwen2.5-0.5B-Instruct (Qwen team, Alibaba Cloud), Apache License 2.0\n• Yug AI – Qwen3-1.7B (Qwen team, Alibaba Cloud), Apache License 2.0; GGUF by Unsloth\n• Yug AI Pro – Qwen3-4B (Qwen team, Alibaba Cloud), Apache License 2.0\nFull text: assets/licenses/Apache-2.0.txt and huggingface.co/Qwen.").setPositiveButton("OK", null).show();
                 return;
             case 16:
                 this.activity.showAllowedSites();
@@ -252,7 +251,7 @@ public final class SettingsMenuTask implements Runnable {
             case 17:
                 MainActivity mainActivity8 = this.activity;
                 // Only asks for confirmation; ActionClickListener kind 3 does the clearing.
-                new AlertDialog.Builder(mainActivity8).setTitle("Clear history?").setMessage("This removes all browsing history saved by Yug.").setPositiveButton("Clear", new ActionClickListener(mainActivity8, 3)).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(mainActivity8).setTitle("Clear history?").setMessage("This removes all browsing history saved by Yug.").setPositiveButton("Clear", new ActionClickListener(mainActivity8, 3)).setNegativeButton("Cancel", null).show();
                 return;
             case 18:
                 MainActivity mainActivity9 = this.activity;
@@ -269,7 +268,6 @@ public final class SettingsMenuTask implements Runnable {
                 return;
             case 19:
                 MainActivity mainActivity10 = this.activity;
-                String[][] strArr3 = FeedView.SECTIONS;
                 SharedPreferences sharedPreferences = mainActivity10.prefs;
                 ScrollView scrollView2 = new ScrollView(mainActivity10);
                 LinearLayout linearLayout2 = new LinearLayout(mainActivity10);
@@ -321,7 +319,7 @@ public final class SettingsMenuTask implements Runnable {
                         : "Yug works fully offline. To sync bookmarks, history, My Apps and settings between devices, or back them up, enter the address of your Yug server and sign in.\nYour Yug Brain token is never synced.");
                 accountLayout.addView(statusView);
                 AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity).setTitle("Account, Sync & Backup")
-                        .setView(accountScroll).setNegativeButton("Close", (DialogInterface.OnClickListener) null);
+                        .setView(accountScroll).setNegativeButton("Close", null);
                 // Holder for the dialog, so the buttons created before builder.create() can
                 // dismiss it later. It is filled just before show(), so it is set before any tap.
                 AlertDialog[] dialogs = new AlertDialog[1];

@@ -38,7 +38,7 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

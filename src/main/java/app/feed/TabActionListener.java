@@ -24,7 +24,7 @@ public final class TabActionListener implements IndexCallback {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.switchToTab((TabState) mainActivity.tabs.get(i));
+                mainActivity.switchToTab(mainActivity.tabs.get(i));
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;

@@ -19,7 +19,7 @@ public final class TabItemClickListener implements AdapterView.OnItemClickListen
         FeedView owner = this.owner;
         // Positions past the visible entries are ignored.
         if (pos >= owner.visible.size()) return;
-        String url = ((FeedItem) owner.visible.get(pos)).url;
+        String url = owner.visible.get(pos).url;
         activity.openUrl(url, false);
     }
 }

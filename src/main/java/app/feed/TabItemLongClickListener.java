@@ -20,7 +20,7 @@ public final class TabItemLongClickListener implements AdapterView.OnItemLongCli
         final FeedView owner = this.owner;
         // Returns true even when out of range, so the long press is always consumed.
         if (pos >= owner.visible.size()) return true;
-        final FeedItem entry = (FeedItem) owner.visible.get(pos);
+        final FeedItem entry = owner.visible.get(pos);
         final MainActivity activity = owner.activity;
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);

@@ -80,7 +80,7 @@ public abstract class WebSearch {
             // Each shared keyword is worth 2. A recency word or a year from 2024 to 2039 adds 3,
             // or 9 when the query asks for current and the sentence has a current marker. For
             // example, 3 keywords plus "currently" for a "current" query gives 15.
-            score[i] = (double)overlap.size() * 2.0 + (sentences[i].matches("(?is).*\\b(incumbent|current|currently|since 20\\d\\d|sworn in|took office|20(2[4-9]|3\\d))\\b.*") ? ((qWantsCurrent && sCurrent) ? 9.0 : 3.0) : 0.0);
+            score[i] = overlap.size() * 2.0 + (sentences[i].matches("(?is).*\\b(incumbent|current|currently|since 20\\d\\d|sworn in|took office|20(2[4-9]|3\\d))\\b.*") ? ((qWantsCurrent && sCurrent) ? 9.0 : 3.0) : 0.0);
             // Sentences spanning more than three lines lose 6.
             if (sentences[i].split("\n", -1).length > 3) score[i] = score[i] - 6.0;
             if (role != null) {
@@ -121,9 +121,9 @@ public abstract class WebSearch {
             // The budget is checked before adding, so the last pick can push used past limit.
             // Sentences over 450 characters are never picked, and each pick counts its length plus
             // one for the joining space.
-            if (used >= limit || sentences[Integer.valueOf(order[i])].length() > 450) continue;
+            if (used >= limit || sentences[order[i]].length() > 450) continue;
             picked.add(order[i]);
-            used = used + 1 + sentences[Integer.valueOf(order[i])].length();
+            used = used + 1 + sentences[order[i]].length();
         }
         StringBuilder out = new StringBuilder();
         // The TreeSet yields indices in ascending order, which puts sentences back in text order.
