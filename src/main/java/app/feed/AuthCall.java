@@ -10,11 +10,11 @@ public final class AuthCall implements Callable {
     public final String email;
     public final String password;
 
-    public AuthCall(String str, ApiClient apiClient, String str2, String str3) {
-        this.action = str;
-        this.api = apiClient;
-        this.email = str2;
-        this.password = str3;
+    public AuthCall(String action, ApiClient api, String email, String password) {
+        this.action = action;
+        this.api = api;
+        this.email = email;
+        this.password = password;
     }
 
     @Override // java.util.concurrent.Callable

@@ -23,7 +23,7 @@ public final class BridgeCallTask implements Runnable {
 
     @Override
     public final void run() {
-        WebView webView = (WebView) batcher.host.host.webView;
+        WebView webView = (WebView) batcher.bridge.host.webView;
         // The chunk is dropped when the dialog's view is gone.
         if (webView != null) webView.evaluateJavascript("yugChunk(" + callId + "," + JSONObject.quote(data) + ")", null);
     }

@@ -5,13 +5,13 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 
 public final class CallbackRunnable implements Runnable {
-    public final AppManager tabHolder;
+    public final AppManager host;
     public final long callbackId;
     public final boolean success;
     public final String payload;
 
-    public CallbackRunnable(AppManager tabHolder, long callbackId, boolean success, String payload) {
-        this.tabHolder = tabHolder;
+    public CallbackRunnable(AppManager host, long callbackId, boolean success, String payload) {
+        this.host = host;
         this.callbackId = callbackId;
         this.success = success;
         this.payload = payload;
@@ -19,7 +19,7 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        WebView webView = (WebView) tabHolder.webView;
+        WebView webView = (WebView) host.webView;
         if (webView != null) {
             // quote turns payload into a valid JS string literal, and success prints as true or
             // false. The callback is dropped if the view is gone.

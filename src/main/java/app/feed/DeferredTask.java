@@ -18,9 +18,9 @@ public final class DeferredTask implements Callable {
     public final int mode;
     public final Object source;
 
-    public DeferredTask(int i, Object obj) {
-        this.mode = i;
-        this.source = obj;
+    public DeferredTask(int mode, Object source) {
+        this.mode = mode;
+        this.source = source;
     }
 
     @Override // java.util.concurrent.Callable
@@ -31,11 +31,11 @@ public final class DeferredTask implements Callable {
             case 1:
                 ApiClient apiClient = (ApiClient) this.source;
                 apiClient.getClass();
-                ApiResponse request = apiClient.request("POST", "/api/logout", new JSONObject());
+                ApiResponse response = apiClient.request("POST", "/api/logout", new JSONObject());
                 // The token is cleared once the request returns, whatever its status. An exception
                 // from the request skips this line.
                 apiClient.token = "";
-                return request;
+                return response;
             default:
                 FeedSource feedSource = (FeedSource) this.source;
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(feedSource.url).openConnection();

@@ -14,7 +14,7 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override // android.webkit.DownloadListener
-    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        this.activity.startDownload(this.tab, str, str2, str3, str4);
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        this.activity.startDownload(this.tab, url, userAgent, contentDisposition, mimeType);
     }
 }

@@ -23,15 +23,15 @@ public final class FeedToggleListener implements CompoundButton.OnCheckedChangeL
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         FeedSource feed = this.feed;
-        String str = feed.id;
-        this.offFeeds.remove(str);
-        this.onFeeds.remove(str);
-        boolean z = feed.defaultOn;
-        if (isChecked && !z) {
-            this.onFeeds.add(str);
+        String feedId = feed.id;
+        this.offFeeds.remove(feedId);
+        this.onFeeds.remove(feedId);
+        boolean defaultOn = feed.defaultOn;
+        if (isChecked && !defaultOn) {
+            this.onFeeds.add(feedId);
         }
-        if (!isChecked && z) {
-            this.offFeeds.add(str);
+        if (!isChecked && defaultOn) {
+            this.offFeeds.add(feedId);
         }
         this.prefs.edit()
                 .putString("feedOff", TextUtils.join(",", this.offFeeds))

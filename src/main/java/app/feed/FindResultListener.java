@@ -14,12 +14,12 @@ public final class FindResultListener implements WebView.FindListener {
     }
 
     @Override // android.webkit.WebView.FindListener
-    public final void onFindResultReceived(int i, int i2, boolean z) {
+    public final void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
         MainActivity mainActivity = this.activity;
         // Results from background tabs and partial counts are ignored. The 0-based match index
         // shows 1-based: index 2 of 5 reads "3/5".
-        if (this.tab == mainActivity.currentTab && z) {
-            mainActivity.matchCount.setText(i2 == 0 ? "0/0" : (i + 1) + "/" + i2);
+        if (this.tab == mainActivity.currentTab && isDoneCounting) {
+            mainActivity.matchCount.setText(numberOfMatches == 0 ? "0/0" : (activeMatchOrdinal + 1) + "/" + numberOfMatches);
         }
     }
 }

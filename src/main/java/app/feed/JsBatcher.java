@@ -3,13 +3,13 @@ package app.feed;
 import app.chundu.yug.MainActivity;
 
 public final class JsBatcher {
-    public final JsBridge host;
+    public final JsBridge bridge;
     public final long callId;
     public final StringBuilder buffer;
     public long lastFlushMillis = 0L;
 
-    public JsBatcher(JsBridge host, long callId) {
-        this.host = host;
+    public JsBatcher(JsBridge bridge, long callId) {
+        this.bridge = bridge;
         this.callId = callId;
         this.buffer = new StringBuilder();
     }
@@ -29,7 +29,7 @@ public final class JsBatcher {
     public final void sendResult(String result, String error) {
         // Flushing first queues the remaining output ahead of the final yugDone callback.
         this.flush();
-        ((MainActivity) this.host.host.activity).runOnUiThread(new JsCallbackTask(this, this.callId, result, error));
+        ((MainActivity) this.bridge.host.activity).runOnUiThread(new JsCallbackTask(this, this.callId, result, error));
     }
 
     public final void flush() {
@@ -39,6 +39,6 @@ public final class JsBatcher {
         String data = this.buffer.toString();
         // The buffer is emptied before posting so a chunk is never sent twice.
         this.buffer.setLength(0);
-        ((MainActivity) this.host.host.activity).runOnUiThread(new BridgeCallTask(this, this.callId, data, 6));
+        ((MainActivity) this.bridge.host.activity).runOnUiThread(new BridgeCallTask(this, this.callId, data, 6));
     }
 }

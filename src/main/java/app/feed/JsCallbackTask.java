@@ -19,7 +19,7 @@ public final class JsCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        WebView webView = (WebView) this.owner.host.host.webView;
+        WebView webView = (WebView) this.owner.bridge.host.webView;
         if (webView != null) {
             // JSONObject.quote turns result and error into JavaScript string literals, and null is
             // passed as JavaScript null.

@@ -10,18 +10,18 @@ public final class ModelLoadTask implements Runnable {
     public final String[] roles, texts;
     public final int maxTokens;
     public final float temperature;
-    public final boolean greedy;
+    public final boolean think;
 
-    public ModelLoadTask(YugLlm llm, String id, ModelInfo model, JsBatcher callback, String[] r, String[] t, int mt, float temp, boolean greedy) {
+    public ModelLoadTask(YugLlm llm, String modelId, ModelInfo model, JsBatcher callback, String[] roles, String[] texts, int maxTokens, float temperature, boolean think) {
         this.llm = llm;
-        this.modelId = id;
+        this.modelId = modelId;
         this.model = model;
         this.callback = callback;
-        this.roles = r;
-        this.texts = t;
-        this.maxTokens = mt;
-        this.temperature = temp;
-        this.greedy = greedy;
+        this.roles = roles;
+        this.texts = texts;
+        this.maxTokens = maxTokens;
+        this.temperature = temperature;
+        this.think = think;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class ModelLoadTask implements Runnable {
                 if (llm.availableMemory() < freeNeed && !model.id.equals("mini") && llm.isInstalled(YugLlm.findModel("mini"))) {
                     /* Not enough free memory for this model, but the lite model is available: use it instead. */
                     callback.append("[Not enough free memory for " + model.name + " right now – using Yug AI Lite instead.]\n\n");
-                    llm.generate(YugLlm.findModel("mini"), roles, texts, maxTokens, temperature, greedy, callback);
+                    llm.generate(YugLlm.findModel("mini"), roles, texts, maxTokens, temperature, think, callback);
                     return;
                 }
                 if (llm.availableMemory() < freeNeed) { callback.sendResult("Not enough free memory to start " + model.name + " (needs about " + YugLlm.formatSize(freeNeed) + " free, " + YugLlm.formatSize(llm.availableMemory()) + " available). Close other apps and try again" + (model.id.equals("mini") ? "." : ", or download Yug AI Lite in the Model tab."), null); return; }
@@ -45,7 +45,7 @@ public final class ModelLoadTask implements Runnable {
                 if (!YugLlm.nLoad(llm.modelFile(model).getPath(), llm.isLowRam() ? 2048 : 4096, YugLlm.threadCount(), !llm.isLowRam())) { callback.sendResult("Couldn't load the model file. Try deleting and downloading it again.", null); return; }
                 llm.loadedModelId = modelId;
             }
-            llm.generateLoaded(model, roles, texts, maxTokens, temperature, greedy, callback);
+            llm.generateLoaded(model, roles, texts, maxTokens, temperature, think, callback);
         } catch (Throwable t) { callback.sendResult("Yug AI error: " + t.getMessage(), null); }
         finally { llm.busy = false; llm.onIdle(); }
     }

@@ -23,13 +23,13 @@ public final class SiteAllowListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.activity;
-        Set set = mainActivity.allowedSites;
+        Set allowedSites = mainActivity.allowedSites;
         // When allowed is true, the domain is taken out of the set; otherwise it is added. The set
         // is then saved and the current tab reloaded, so currentTab must be non-null.
         if (this.allowed) {
-            set.remove(this.domain);
+            allowedSites.remove(this.domain);
         } else {
-            set.add(this.domain);
+            allowedSites.add(this.domain);
         }
         mainActivity.saveAllowedSites();
         mainActivity.refreshViews();

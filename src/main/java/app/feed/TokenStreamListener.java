@@ -38,14 +38,14 @@ public final class TokenStreamListener implements YugLlm.TokenCb, ResultCallback
     @Override
     public boolean onToken(String tok) {
         YugLlm llm = (YugLlm) session;
-        JsBatcher response = (JsBatcher) authResult;
-        response.append(tok);
+        JsBatcher batcher = (JsBatcher) authResult;
+        batcher.append(tok);
         // Memory is checked only when the counter's low four bits are zero, that is, on tokens 16,
         // 32, 48 and so on. A warning is appended and then false is returned.
         if ((++((long[]) authMode)[0] & 15L) == 0L) {
             String warn = llm.memoryWarning();
             if (warn != null) {
-                response.append("\n\n[" + warn + "]");
+                batcher.append("\n\n[" + warn + "]");
                 return false;
             }
         }

@@ -35,18 +35,18 @@ public abstract class WebSearch {
             throw new Exception("HTTP " + connection.getResponseCode());
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            byte[] abyte0 = new byte[16384];
-            int i;
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            int read;
             // The size is checked before each write, so up to one 16384-byte chunk past maxBytes
             // is kept. With maxBytes 400000 the result can reach 416383 bytes. A read of 0 also
             // ends the loop.
-            while ((i = in.read(abyte0)) > 0) {
-                if (bytearrayoutputstream.size() >= maxBytes) break;
-                bytearrayoutputstream.write(abyte0, 0, i);
+            while ((read = in.read(buffer)) > 0) {
+                if (output.size() >= maxBytes) break;
+                output.write(buffer, 0, read);
             }
             // A multi-byte character cut off at the limit decodes as a replacement character.
-            return bytearrayoutputstream.toString("UTF-8");
+            return output.toString("UTF-8");
         }
     }
 
