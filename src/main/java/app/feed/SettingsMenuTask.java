@@ -90,22 +90,22 @@ public final class SettingsMenuTask implements Runnable {
                 linearLayout.addView(mainActivity.createSectionHeader("Search engine"));
                 RadioGroup radioGroup = new RadioGroup(mainActivity);
                 // Keys are stored under "engine", and an unset value counts as google.
-                String[][] strArr = {new String[]{"google", "Google"}, new String[]{"bing", "Bing"}, new String[]{"ddg", "DuckDuckGo"}};
-                String string = mainActivity.prefs.getString("engine", "google");
-                for (int i2 = 0; i2 < strArr.length; i2++) {
-                    String[] strArr2 = strArr[i2];
+                String[][] engines = {new String[]{"google", "Google"}, new String[]{"bing", "Bing"}, new String[]{"ddg", "DuckDuckGo"}};
+                String savedEngine = mainActivity.prefs.getString("engine", "google");
+                for (int i2 = 0; i2 < engines.length; i2++) {
+                    String[] engine = engines[i2];
                     RadioButton radioButton = new RadioButton(mainActivity);
-                    radioButton.setText(strArr2[1]);
+                    radioButton.setText(engine[1]);
                     // RadioGroup needs distinct view ids to keep its buttons mutually exclusive.
                     radioButton.setId(View.generateViewId());
                     radioButton.setMinHeight(mainActivity.dp(48));
                     radioGroup.addView(radioButton);
                     // Only the button whose key equals the stored value starts checked. An unknown
                     // stored value leaves none checked.
-                    if (strArr2[0].equals(string)) {
+                    if (engine[0].equals(savedEngine)) {
                         radioButton.setChecked(true);
                     }
-                    radioButton.setOnCheckedChangeListener(new EngineChangeListener(mainActivity, strArr2));
+                    radioButton.setOnCheckedChangeListener(new EngineChangeListener(mainActivity, engine));
                 }
                 radioGroup.setPadding(mainActivity.dp(14), 0, mainActivity.dp(20), 0);
                 linearLayout.addView(radioGroup);
@@ -155,15 +155,15 @@ public final class SettingsMenuTask implements Runnable {
                 try {
                     // Duplicates are found by exact URL match, so the same page with a different
                     // fragment or query counts as new.
-                    JSONArray readJsonArray = mainActivity2.readJsonArray("bookmarks");
-                    for (int i4 = 0; i4 < readJsonArray.length(); i4++) {
-                        if (url.equals(readJsonArray.getJSONObject(i4).optString("url"))) {
+                    JSONArray bookmarks = mainActivity2.readJsonArray("bookmarks");
+                    for (int i4 = 0; i4 < bookmarks.length(); i4++) {
+                        if (url.equals(bookmarks.getJSONObject(i4).optString("url"))) {
                             mainActivity2.showToast("Already bookmarked.");
                             return;
                         }
                     }
-                    readJsonArray.put(new JSONObject().put("title", mainActivity2.currentTab.title).put("url", url));
-                    mainActivity2.saveJsonArray("bookmarks", readJsonArray);
+                    bookmarks.put(new JSONObject().put("title", mainActivity2.currentTab.title).put("url", url));
+                    mainActivity2.saveJsonArray("bookmarks", bookmarks);
                     mainActivity2.showToast("Bookmarked.");
                     return;
                 } catch (Exception e) {
@@ -174,24 +174,24 @@ public final class SettingsMenuTask implements Runnable {
                 return;
             case 8:
                 MainActivity mainActivity3 = this.activity;
-                JSONArray readJsonArray2 = mainActivity3.readJsonArray("history");
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                JSONArray history = mainActivity3.readJsonArray("history");
+                ArrayList labels = new ArrayList();
+                ArrayList urls = new ArrayList();
                 DateFormat mediumDateFormat = android.text.format.DateFormat.getMediumDateFormat(mainActivity3);
                 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mainActivity3);
                 // Walks the array from its last entry, so the entry stored last is listed first.
                 // The labels and the URLs are filled in step, so index n in one matches index n in
                 // the other.
-                for (int length = readJsonArray2.length() - 1; length >= 0; length--) {
-                    JSONObject optJSONObject = readJsonArray2.optJSONObject(length);
+                for (int i = history.length() - 1; i >= 0; i--) {
+                    JSONObject entry = history.optJSONObject(i);
                     // A missing "t" gives 0, which shows as the 1970 epoch.
-                    Date date = new Date(optJSONObject.optLong("t"));
-                    arrayList.add(optJSONObject.optString("title") + "\n" + mediumDateFormat.format(date) + " " + timeFormat.format(date) + " · " + optJSONObject.optString("url"));
-                    arrayList2.add(optJSONObject.optString("url"));
+                    Date date = new Date(entry.optLong("t"));
+                    labels.add(entry.optString("title") + "\n" + mediumDateFormat.format(date) + " " + timeFormat.format(date) + " · " + entry.optString("url"));
+                    urls.add(entry.optString("url"));
                 }
-                HistoryItemAction historyItemAction = new HistoryItemAction(mainActivity3, arrayList2, 0);
+                HistoryItemAction historyItemAction = new HistoryItemAction(mainActivity3, urls, 0);
                 SettingsMenuTask settingsMenuTask = new SettingsMenuTask(mainActivity3, 17);
-                mainActivity3.showListDialog("History", arrayList, historyItemAction, null, "Clear history", settingsMenuTask);
+                mainActivity3.showListDialog("History", labels, historyItemAction, null, "Clear history", settingsMenuTask);
                 return;
             case 9:
                 try {
@@ -275,22 +275,22 @@ public final class SettingsMenuTask implements Runnable {
                 scrollView2.addView(linearLayout2);
                 // "feedOff" and "feedOn" hold comma-separated source names. An unset pref gives a
                 // set holding one empty string, which matches no source.
-                HashSet hashSet = new HashSet(Arrays.asList(sharedPreferences.getString("feedOff", "").split(",")));
-                HashSet hashSet2 = new HashSet(Arrays.asList(sharedPreferences.getString("feedOn", "").split(",")));
-                String[][] strArr4 = {new String[]{"news", "News – India & World"}, new String[]{"tech", "Tech"}, new String[]{"edu", "Education & Science"}};
-                int[] iArr = {R.drawable.ic_newspaper, R.drawable.ic_memory, R.drawable.ic_school};
-                for (int i9 = 0; i9 < strArr4.length; i9++) {
-                    linearLayout2.addView(mainActivity10.createSectionHeader(strArr4[i9][1]));
-                    FeedSource[] pageOptionArr = FeedParser.SOURCES;
+                HashSet offFeeds = new HashSet(Arrays.asList(sharedPreferences.getString("feedOff", "").split(",")));
+                HashSet onFeeds = new HashSet(Arrays.asList(sharedPreferences.getString("feedOn", "").split(",")));
+                String[][] categories = {new String[]{"news", "News – India & World"}, new String[]{"tech", "Tech"}, new String[]{"edu", "Education & Science"}};
+                int[] categoryIcons = {R.drawable.ic_newspaper, R.drawable.ic_memory, R.drawable.ic_school};
+                for (int i9 = 0; i9 < categories.length; i9++) {
+                    linearLayout2.addView(mainActivity10.createSectionHeader(categories[i9][1]));
+                    FeedSource[] sources = FeedParser.SOURCES;
                     // A source appears under a category when its section equals the category key.
-                    for (int i10 = 0; i10 < pageOptionArr.length; i10++) {
-                        FeedSource pageOption = pageOptionArr[i10];
-                        if (pageOption.section.equals(strArr4[i9][0])) {
-                            String str = pageOption.id;
+                    for (int i10 = 0; i10 < sources.length; i10++) {
+                        FeedSource source = sources[i10];
+                        if (source.section.equals(categories[i9][0])) {
+                            String sourceId = source.id;
                             // A source shows as on if it was turned on explicitly, or if it is
                             // visible by default and was not turned off. Example: a
                             // default-visible source listed in feedOff shows as off.
-                            linearLayout2.addView(mainActivity10.createSwitchRow(iArr[i9], pageOption.name, hashSet2.contains(str) || (pageOption.defaultOn && !hashSet.contains(str)), new FeedToggleListener(hashSet, pageOption, hashSet2, sharedPreferences)));
+                            linearLayout2.addView(mainActivity10.createSwitchRow(categoryIcons[i9], source.name, onFeeds.contains(sourceId) || (source.defaultOn && !offFeeds.contains(sourceId)), new FeedToggleListener(offFeeds, source, onFeeds, sharedPreferences)));
                         }
                     }
                 }

@@ -96,10 +96,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 popupWindow.setElevation(mainActivity3.dp(10));
                 popupWindow.setOutsideTouchable(true);
                 // Each row: icon resource, label, action run after the popup is dismissed
-                Object[][] objArr = {new Object[]{R.drawable.ic_new_tab, "New tab", new SettingsMenuTask(mainActivity3, 0)}, new Object[]{R.drawable.ic_incognito, "New incognito tab", new SettingsMenuTask(mainActivity3, 5)}, new Object[]{R.drawable.ic_bookmark_add, "Add bookmark", new SettingsMenuTask(mainActivity3, 6)}, new Object[]{R.drawable.ic_bookmarks, "Bookmarks", new SettingsMenuTask(mainActivity3, 7)}, new Object[]{R.drawable.ic_history, "History", new SettingsMenuTask(mainActivity3, 8)}, new Object[]{R.drawable.ic_download, "Downloads", new SettingsMenuTask(mainActivity3, 9)}, new Object[]{R.drawable.ic_share, "Share page", new SettingsMenuTask(mainActivity3, 10)}, new Object[]{R.drawable.ic_find, "Find in page", new SettingsMenuTask(mainActivity3, 11)}, new Object[]{R.drawable.ic_desktop, mainActivity3.currentTab != null && mainActivity3.currentTab.desktopSite ? "Desktop site  ✓" : "Desktop site", new SettingsMenuTask(mainActivity3, 12)}, new Object[]{R.drawable.ic_chat, "Yug AI chat", new SettingsMenuTask(mainActivity3, 13)}, new Object[]{R.drawable.ic_summarize, "AI: summarize / ask this page", new SettingsMenuTask(mainActivity3, 1)}, new Object[]{R.drawable.ic_apps, "My Apps & App Creator", new SettingsMenuTask(mainActivity3, 2)}, new Object[]{R.drawable.ic_code, "Code helper", new SettingsMenuTask(mainActivity3, 3)}, new Object[]{R.drawable.ic_settings, "Settings & About", new SettingsMenuTask(mainActivity3, 4)}};
-                while (i < objArr.length) {
-                    Object[] objArr2 = objArr[i];
-                    linearLayout.addView(mainActivity3.createMenuRow(((Integer) objArr2[0]).intValue(), (String) objArr2[1], new FeedRefreshTask(popupWindow, 2, (Runnable) objArr2[2])));
+                Object[][] rows = {new Object[]{R.drawable.ic_new_tab, "New tab", new SettingsMenuTask(mainActivity3, 0)}, new Object[]{R.drawable.ic_incognito, "New incognito tab", new SettingsMenuTask(mainActivity3, 5)}, new Object[]{R.drawable.ic_bookmark_add, "Add bookmark", new SettingsMenuTask(mainActivity3, 6)}, new Object[]{R.drawable.ic_bookmarks, "Bookmarks", new SettingsMenuTask(mainActivity3, 7)}, new Object[]{R.drawable.ic_history, "History", new SettingsMenuTask(mainActivity3, 8)}, new Object[]{R.drawable.ic_download, "Downloads", new SettingsMenuTask(mainActivity3, 9)}, new Object[]{R.drawable.ic_share, "Share page", new SettingsMenuTask(mainActivity3, 10)}, new Object[]{R.drawable.ic_find, "Find in page", new SettingsMenuTask(mainActivity3, 11)}, new Object[]{R.drawable.ic_desktop, mainActivity3.currentTab != null && mainActivity3.currentTab.desktopSite ? "Desktop site  ✓" : "Desktop site", new SettingsMenuTask(mainActivity3, 12)}, new Object[]{R.drawable.ic_chat, "Yug AI chat", new SettingsMenuTask(mainActivity3, 13)}, new Object[]{R.drawable.ic_summarize, "AI: summarize / ask this page", new SettingsMenuTask(mainActivity3, 1)}, new Object[]{R.drawable.ic_apps, "My Apps & App Creator", new SettingsMenuTask(mainActivity3, 2)}, new Object[]{R.drawable.ic_code, "Code helper", new SettingsMenuTask(mainActivity3, 3)}, new Object[]{R.drawable.ic_settings, "Settings & About", new SettingsMenuTask(mainActivity3, 4)}};
+                while (i < rows.length) {
+                    Object[] row = rows[i];
+                    linearLayout.addView(mainActivity3.createMenuRow(((Integer) row[0]).intValue(), (String) row[1], new FeedRefreshTask(popupWindow, 2, (Runnable) row[2])));
                     i++;
                 }
                 // The popup sits 8dp from the end edge and 60dp above the bottom.
@@ -111,21 +111,21 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 // With no tab there is no host, which leads to the "open a website" message.
                 final String currentHost = tab3 == null ? null : tab3.currentHost;
                 TabState tab4 = mainActivity4.currentTab;
-                int i4 = tab4 != null ? tab4.blockedCount : 0;
-                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity4).setTitle("Ad & tracker blocker");
+                int blocked = tab4 != null ? tab4.blockedCount : 0;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity4).setTitle("Ad & tracker blocker");
                 if (!mainActivity4.adBlockEnabled) {
-                    title.setMessage("The blocker is off.").setPositiveButton("Turn on", new ActionClickListener(mainActivity4, 1));
+                    builder.setMessage("The blocker is off.").setPositiveButton("Turn on", new ActionClickListener(mainActivity4, 1));
                 } else if (currentHost == null) {
-                    title.setMessage("Open a website to see what Yug blocks.");
+                    builder.setMessage("Open a website to see what Yug blocks.");
                 } else {
-                    boolean contains = mainActivity4.allowedSites.contains(currentHost);
+                    boolean allowed = mainActivity4.allowedSites.contains(currentHost);
                     // Plural example: 1 gives "1 ad/tracker request blocked", 3 gives "3
                     // ad/tracker requests blocked". The button toggles the host's entry in
                     // allowedSites.
-                    title.setMessage(contains ? "Ads and trackers are allowed on " + currentHost + "." : i4 + " ad/tracker request" + (i4 == 1 ? "" : "s") + " blocked on " + currentHost + ".").setPositiveButton(contains ? "Block on this site" : "Allow on this site", new SiteAllowListener(mainActivity4, contains, currentHost));
+                    builder.setMessage(allowed ? "Ads and trackers are allowed on " + currentHost + "." : blocked + " ad/tracker request" + (blocked == 1 ? "" : "s") + " blocked on " + currentHost + ".").setPositiveButton(allowed ? "Block on this site" : "Allow on this site", new SiteAllowListener(mainActivity4, allowed, currentHost));
                 }
                 // The "Turn blocker off" button is added even when the blocker is already off.
-                title.setNeutralButton("Turn blocker off", new ActionClickListener(mainActivity4, 2)).setNegativeButton("Close", null).show();
+                builder.setNeutralButton("Turn blocker off", new ActionClickListener(mainActivity4, 2)).setNegativeButton("Close", null).show();
                 return;
             case 6:
                 this.activity.appRunner.showAppDialog("chat");
