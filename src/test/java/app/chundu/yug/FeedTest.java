@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5: the home feed, its refresh from feed servers on 127.0.0.1, thumbnails, taps and its source settings. */
+/** The home feed, its refresh from feed servers on 127.0.0.1, thumbnails, taps and its source settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     static final String[] URLS = new String[FeedParser.SOURCES.length];
