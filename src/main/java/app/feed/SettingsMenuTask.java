@@ -227,9 +227,8 @@ public final class SettingsMenuTask implements Runnable {
                 if (tabState3 == null) {
                     return;
                 }
-                // True sets a desktop user agent, while
-                // null restores the WebView default. The reload fetches the page again with the
-                // new agent.
+                // True sets a desktop user agent, while null restores the WebView default. The
+                // reload fetches the page again with the new agent.
                 tabState3.desktopSite = !tabState3.desktopSite;
                 mainActivity6.currentTab.webView.getSettings().setUserAgentString(mainActivity6.currentTab.desktopSite ? "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36" : null);
                 mainActivity6.currentTab.webView.reload();
